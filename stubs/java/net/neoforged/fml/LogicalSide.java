@@ -1,0 +1,15 @@
+// Stand-in for NeoForge (not the real loader): the logical side an event or action belongs to.
+package net.neoforged.fml;
+
+public enum LogicalSide {
+    CLIENT,
+    SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
+}
