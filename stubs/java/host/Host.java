@@ -1,0 +1,378 @@
+// Example host (stand-in for the NeoForge loader and the Minecraft client and server; not the real game): loads the
+// mod the way the loader would, builds a small world with a TaCZ stand-in gun and runs it from typed commands.
+// host.launch.Launch applies the mod's mixins and then calls run here.
+package host;
+
+import com.brarira.taczeject.EjectConfig;
+import com.brarira.taczeject.TaczEject;
+import com.brarira.taczeject.client.debris.DebrisManager;
+import com.brarira.taczeject.client.ReloadCapture;
+import com.brarira.taczeject.entity.DroppedMagazineEntity;
+import com.brarira.taczeject.compat.TaczMagazinesCompat;
+import com.brarira.taczmagazines.capability.GunMagazineCapability;
+import com.brarira.taczmagazines.item.MagazineItem;
+import com.brarira.taczmagazines.magazine.MagazineFamily;
+import com.brarira.taczmagazines.magazine.MagazineFamilySystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.api.TimelessAPI;
+import com.tacz.guns.api.client.animation.AnimationChannelContent;
+import com.tacz.guns.api.client.animation.AnimationController;
+import com.tacz.guns.api.client.animation.ObjectAnimation;
+import com.tacz.guns.api.client.animation.ObjectAnimationChannel;
+import com.tacz.guns.api.entity.IGunOperator;
+import com.tacz.guns.api.entity.ReloadState;
+import com.tacz.guns.api.event.common.GunFireEvent;
+import com.tacz.guns.api.event.common.GunReloadEvent;
+import com.tacz.guns.client.model.BedrockAmmoModel;
+import com.tacz.guns.client.model.BedrockGunModel;
+import com.tacz.guns.client.model.bedrock.BedrockCubeBox;
+import com.tacz.guns.client.model.bedrock.BedrockPart;
+import com.tacz.guns.client.resource.GunDisplayInstance;
+import com.tacz.guns.client.resource.index.ClientAmmoIndex;
+import com.tacz.guns.client.resource.index.ClientGunIndex;
+import com.tacz.guns.client.resource.pojo.display.gun.ShellEjection;
+import com.tacz.guns.item.ModernKineticGunItem;
+import com.tacz.guns.resource.index.CommonGunIndex;
+import com.tacz.guns.resource.pojo.data.gun.Bolt;
+import com.tacz.guns.resource.pojo.data.gun.FeedType;
+import com.tacz.guns.resource.pojo.data.gun.GunData;
+import com.tacz.guns.resource.pojo.data.gun.ReloadData;
+
+import java.io.BufferedReader;
+import java.io.PrintStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.LogicalSide;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public final class Host {
+	private static final String USAGE = "usage: fire | reload | other fire | other reload | tick N | render | status"
+			+ " | config KEY VALUE | logout | quit";
+	private static final ResourceLocation GUN = ResourceLocation.fromNamespaceAndPath("tacz", "rifle");
+	private static final ResourceLocation AMMO = ResourceLocation.fromNamespaceAndPath("tacz", "556x45");
+
+	private final PrintStream out;
+	private final ModContainer container = new ModContainer(TaczEject.MOD_ID);
+	private final ServerLevel server = new ServerLevel();
+	private final ClientLevel client = new ClientLevel();
+	private final ServerPlayer serverPlayer = new ServerPlayer(server);
+	private final LocalPlayer player = new LocalPlayer(client);
+	private final Map<Entity, Entity> tracked = new HashMap<>();
+	private final Queue<Runnable> serverQueue = new ArrayDeque<>();
+	private LivingEntity otherServer;
+	private LivingEntity otherClient;
+	private GunDisplayInstance display;
+	private ModernKineticGunItem gunItem;
+	private MagazineItem magazineItem;
+	private int reloadTicks = -1;
+	private LivingEntity reloading;
+	private long lastFrameNs = System.nanoTime();
+	private int vertices;
+
+	private Host(PrintStream out) {
+		this.out = out;
+	}
+
+	public static void run(String[] args, BufferedReader in, PrintStream out) throws Exception {
+		new Host(out).start(args).loop(in);
+	}
+
+	private Host start(String[] args) {
+		boolean magazines = !List.of(args).contains("--no-magazines");
+		ModList.setLoaded(magazines ? List.of("tacz", "taczmagazines") : List.of("tacz"));
+		FMLEnvironment.dist = Dist.CLIENT;
+		IEventBus modBus = BusBuilder.builder().build();
+		new TaczEject(modBus, container);
+		modBus.post(new RegisterEvent(Registries.ENTITY_TYPE));
+		modBus.post(new RegisterPayloadHandlersEvent());
+		int renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers()).getRenderers().size();
+		out.println("loaded " + TaczEject.MOD_ID + ": configs " + container.getConfigs().keySet() + ", renderers "
+				+ renderers + ", taczmagazines " + (TaczMagazinesCompat.isLoaded() ? "present" : "absent"));
+
+		for (Level level : List.of(server, client)) {
+			for (int x = -8; x <= 8; x++) {
+				for (int z = -8; z <= 8; z++) {
+					level.setBlock(new BlockPos(x, 63, z), BlockState.STONE);
+				}
+			}
+			level.setBlock(new BlockPos(2, 64, 0), BlockState.SLAB);
+			level.setBlock(new BlockPos(-2, 64, 0), BlockState.WATER);
+		}
+		Minecraft mc = Minecraft.getInstance();
+		mc.level = client;
+		mc.player = player;
+		server.setTracker(this::track);
+		ReloadCapture.trace = msg -> out.println("trace " + msg);
+		PacketDistributor.setServerConnection(serverPlayer, serverQueue::add);
+
+		gunItem = new ModernKineticGunItem(ResourceLocation.fromNamespaceAndPath("tacz", "modern_kinetic_gun"));
+		magazineItem = new MagazineItem(ResourceLocation.fromNamespaceAndPath("taczmagazines", "rifle_magazine"));
+		GunData data = new GunData(AMMO, 30, Bolt.CLOSED_BOLT, 0f, new ReloadData(FeedType.MAGAZINE));
+		BedrockPart root = new BedrockPart("root");
+		BedrockPart gun = new BedrockPart("gun");
+		gun.addCube(new BedrockCubeBox(0, 0, -1, 0, -8, 2, 3, 16, 0, false, 64, 64));
+		gun.addChild(new BedrockPart("magazine").setPos(0, 0, -2)
+				.addCube(new BedrockCubeBox(0, 0, -1, -6, -3, 2, 6, 2, 0, false, 64, 64)));
+		gun.addChild(new BedrockPart("shell").setPos(1, 2, 0));
+		root.addChild(gun);
+		AnimationController controller = new AnimationController(List.of(reload("reload_empty"), reload("reload_tactical")));
+		display = new GunDisplayInstance(new BedrockGunModel(root), ResourceLocation.parse("tacz:textures/rifle.png"), controller)
+				.setShellEjection(new ShellEjection(new Vector3f(2, 1, 0), new Vector3f(0.5f, 0.5f, 0.5f),
+						new Vector3f(0, 360, 0), 1f));
+		BedrockAmmoModel shell = new BedrockAmmoModel(new BedrockPart("shell")
+				.addCube(new BedrockCubeBox(0, 0, -0.5f, 0, -0.5f, 1, 2, 1, 0, false, 16, 16)));
+		display.setShell(shell, ResourceLocation.parse("tacz:textures/shell.png"));
+		TimelessAPI.registerGun(GUN, new CommonGunIndex(data), new ClientGunIndex(data), display);
+		TimelessAPI.registerAmmo(AMMO, new ClientAmmoIndex(shell, ResourceLocation.parse("tacz:textures/shell.png")));
+		if (magazines) {
+			MagazineFamilySystem.register(new MagazineFamily(GUN, magazineItem, 30), GUN);
+		}
+
+		serverPlayer.moveTo(0, 64, 0, 0, 0);
+		player.moveTo(0, 64, 0, 0, 0);
+		serverPlayer.setMainHandItem(gunStack());
+		player.setMainHandItem(gunStack());
+		serverPlayer.getInventory().add(magazineItem.create(AMMO, 30));
+		otherServer = new LivingEntity(EntityType.ZOMBIE, server);
+		otherServer.moveTo(3, 64, 3, 180, 0);
+		otherServer.setMainHandItem(gunStack());
+		server.addFreshEntity(otherServer);
+		otherClient = (LivingEntity) tracked.get(otherServer);
+		otherClient.setMainHandItem(gunStack());
+		render();
+		out.println(USAGE);
+		return this;
+	}
+
+	private static ObjectAnimation reload(String name) {
+		float[] times = {0f, 0.3f, 0.6f, 1.2f, 1.8f};
+		float[][] down = {{0, 0, 0}, {0, -0.1f, 0}, {0, -0.6f, 0}, {0, -0.6f, 0}, {0, 0, 0}};
+		return new ObjectAnimation(name).addChannel(new ObjectAnimationChannel(
+				ObjectAnimationChannel.ChannelType.TRANSLATION, "magazine", new AnimationChannelContent(times, down)));
+	}
+
+	private ItemStack gunStack() {
+		ItemStack stack = new ItemStack(gunItem);
+		gunItem.setGunId(stack, GUN);
+		gunItem.setCurrentAmmoCount(stack, 30);
+		new GunMagazineCapability(stack).setStoredMagazine(magazineItem.create(AMMO, 0));
+		return stack;
+	}
+
+	/** Server to client entity sync: a client copy for each new server entity. */
+	private void track(Entity e) {
+		Entity copy = e instanceof LivingEntity ? new LivingEntity(EntityType.ZOMBIE, client) : e.getType().create(client);
+		copy.setId(e.getId());
+		copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+		if (e instanceof DroppedMagazineEntity m) {
+			net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+			m.saveWithoutId(tag);
+			copy.load(tag);
+		}
+		copy.getEntityData().assignValues(e.getEntityData().packDirty());
+		client.addEntity(copy);
+		tracked.put(e, copy);
+	}
+
+	private void loop(BufferedReader in) throws Exception {
+		for (String line; (line = in.readLine()) != null; ) {
+			String[] w = line.trim().split("\\s+");
+			try {
+				switch (w[0]) {
+					case "fire" -> fire(player, serverPlayer);
+					case "reload" -> reload(player, serverPlayer);
+					case "other" -> {
+						if (w.length > 1 && w[1].equals("fire")) fire(otherClient, otherServer);
+						else if (w.length > 1 && w[1].equals("reload")) reload(otherClient, otherServer);
+						else out.println(USAGE);
+					}
+					case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+					case "render" -> render();
+					case "status" -> status();
+					case "config" -> config(w);
+					case "logout" -> {
+						NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+						out.println("logged out: debris " + DebrisManager.count());
+					}
+					case "quit" -> {
+						return;
+					}
+					case "" -> {
+					}
+					default -> out.println(USAGE);
+				}
+			} catch (NumberFormatException e) {
+				out.println(USAGE);
+			}
+		}
+	}
+
+	private void fire(LivingEntity clientShooter, LivingEntity serverShooter) {
+		ItemStack gun = serverShooter.getMainHandItem();
+		int ammo = gunItem.getCurrentAmmoCount(gun);
+		if (ammo <= 0) {
+			out.println("click: empty");
+			return;
+		}
+		gunItem.setCurrentAmmoCount(gun, ammo - 1);
+		gunItem.setCurrentAmmoCount(clientShooter.getMainHandItem(), ammo - 1);
+		NeoForge.EVENT_BUS.post(new GunFireEvent(serverShooter, gun, LogicalSide.SERVER));
+		NeoForge.EVENT_BUS.post(new GunFireEvent(clientShooter, clientShooter.getMainHandItem(), LogicalSide.CLIENT));
+		if (clientShooter == player) {
+			display.popShell(0);
+		}
+		out.println("fired: ammo " + (ammo - 1));
+	}
+
+	private void reload(LivingEntity clientShooter, LivingEntity serverShooter) {
+		boolean empty = gunItem.getCurrentAmmoCount(serverShooter.getMainHandItem()) <= 0;
+		ReloadState.StateType feeding = empty ? ReloadState.StateType.EMPTY_RELOAD_FEEDING
+				: ReloadState.StateType.TACTICAL_RELOAD_FEEDING;
+		IGunOperator.setReloadState(serverShooter, feeding);
+		IGunOperator.setReloadState(clientShooter, feeding);
+		NeoForge.EVENT_BUS.post(new GunReloadEvent(serverShooter, serverShooter.getMainHandItem(), LogicalSide.SERVER));
+		NeoForge.EVENT_BUS.post(new GunReloadEvent(clientShooter, clientShooter.getMainHandItem(), LogicalSide.CLIENT));
+		if (clientShooter == player) {
+			display.getAnimationStateMachine().getAnimationController().runAnimation(0,
+					empty ? "reload_empty" : "reload_tactical");
+		}
+		reloading = serverShooter;
+		reloadTicks = 40;
+		out.println("reload started: " + (empty ? "empty" : "tactical"));
+	}
+
+	/** One game tick per 50 ms of wall time, each followed by a frame, as the game loop does. */
+	private void tick(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			Thread.sleep(50);
+			while (!serverQueue.isEmpty()) serverQueue.poll().run();
+			server.tickEntities();
+			NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
+			if (reloadTicks >= 0 && reloadTicks-- == 0) finishReload();
+			syncAndPickup();
+			client.tickEntities();
+			NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+			render();
+		}
+		out.println("ticked " + n + ": debris " + DebrisManager.count() + ", vertices " + vertices);
+	}
+
+	private void finishReload() {
+		LivingEntity clientShooter = reloading == serverPlayer ? player : otherClient;
+		for (LivingEntity e : List.of(reloading, clientShooter)) {
+			IGunOperator.setReloadState(e, ReloadState.StateType.NOT_RELOADING);
+			gunItem.setCurrentAmmoCount(e.getMainHandItem(), 30);
+			new GunMagazineCapability(e.getMainHandItem()).setStoredMagazine(magazineItem.create(AMMO, 0));
+		}
+		display.getAnimationStateMachine().getAnimationController().removeAnimation(0);
+	}
+
+	private void syncAndPickup() {
+		for (Map.Entry<Entity, Entity> e : new ArrayList<>(tracked.entrySet())) {
+			Entity s = e.getKey();
+			Entity c = e.getValue();
+			if (s.isRemoved()) {
+				c.discard();
+				tracked.remove(s);
+				continue;
+			}
+			if (s.getEntityData().isDirty()) c.getEntityData().assignValues(s.getEntityData().packDirty());
+			c.lerpTo(s.getX(), s.getY(), s.getZ(), s.getYRot(), s.getXRot(), 3);
+			if (s instanceof DroppedMagazineEntity m && serverPlayer.getBoundingBox().inflate(1, 0.5, 1).intersects(m.getBoundingBox())) {
+				m.playerTouch(serverPlayer);
+			}
+		}
+	}
+
+	private void render() {
+		long now = System.nanoTime();
+		display.getAnimationStateMachine().getAnimationController().update(now - lastFrameNs);
+		lastFrameNs = now;
+		Minecraft mc = Minecraft.getInstance();
+		mc.gameRenderer.getMainCamera().set(player.getEyePosition(1f), player.getYRot(), player.getXRot());
+		Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 256f);
+		PoseStack hand = new PoseStack();
+		hand.translate(0.3, -0.3, -0.6);
+		display.getGunModel().render(hand, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
+				RenderType.entityCutout(display.getModelTexture()), 0xF000F0, 0);
+		mc.renderBuffers().bufferSource().endBatch();
+		Matrix4f view = new Matrix4f().rotateX((float) Math.toRadians(player.getXRot()))
+				.rotateY((float) Math.toRadians(player.getYRot() + 180));
+		Frustum frustum = new Frustum(view, projection);
+		var cam = mc.gameRenderer.getMainCamera().getPosition();
+		frustum.prepare(cam.x, cam.y, cam.z);
+		NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(),
+				projection, mc.getTimer(), mc.gameRenderer.getMainCamera(), frustum));
+		vertices = mc.renderBuffers().bufferSource().drawn.values().stream().mapToInt(Integer::intValue).sum();
+	}
+
+	private void status() {
+		out.println("debris live " + DebrisManager.count());
+		for (Entity e : server.entities()) {
+			if (e instanceof DroppedMagazineEntity m) {
+				out.printf("magazine entity at %.2f %.2f %.2f age %d item %s ammo %d%n", m.getX(), m.getY(), m.getZ(),
+						m.getAge(), m.getMagazine(), TaczMagazinesCompat.getAmmoCount(m.getMagazine()));
+			}
+		}
+		ItemStack gun = serverPlayer.getMainHandItem();
+		out.println("gun ammo " + gunItem.getCurrentAmmoCount(gun) + ", stored magazine "
+				+ new GunMagazineCapability(gun).getStoredMagazine() + ", picked up " + serverPlayer.pickedUp
+				+ ", sounds " + Minecraft.getInstance().getSoundManager().played + ", vertices " + vertices);
+	}
+
+	private void config(String[] w) {
+		if (w.length != 3) {
+			out.println(USAGE);
+			return;
+		}
+		String error = null;
+		for (ModConfig.Type type : List.of(ModConfig.Type.COMMON, ModConfig.Type.CLIENT)) {
+			error = container.getConfigs().get(type).set(w[1], w[2]);
+			if (error == null) {
+				out.println("config " + w[1] + " = " + w[2]);
+				return;
+			}
+		}
+		out.println("config refused: " + error + "; " + USAGE);
+	}
+}
