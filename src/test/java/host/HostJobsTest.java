@@ -1,0 +1,63 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.launch.Launch;
+
+import org.junit.jupiter.api.Test;
+
+/** Drives the mod through the example host, with the mixins applied as the start applies them. */
+class HostJobsTest {
+
+	private static String run(String input, String... args) throws Exception {
+		return Launch.run(args, input + "\nquit\n");
+	}
+
+	@Test
+	void modLoadsWithItsMixins() throws Exception {
+		String out = run("");
+		assertTrue(out.contains("configs [COMMON, CLIENT], renderers 1"), out);
+		assertTrue(out.contains("GunModelRenderMixin -> com.tacz.guns.client.model.BedrockGunModel"), out);
+		assertTrue(out.contains("ShellPopMixin -> com.tacz.guns.client.resource.GunDisplayInstance"), out);
+	}
+
+	@Test
+	void localFireSpawnsACasing() throws Exception {
+		assertTrue(run("fire\ntick 3").contains("ticked 3: debris 1"));
+	}
+
+	@Test
+	void realMagazineDropsWithTheGunsAmmoAndIsPickedUp() throws Exception {
+		String out = run("config magazines.dropOnReload ALL\nreload\ntick 20\nstatus\ntick 40\nstatus");
+		assertTrue(out.contains("trace release REAL"), out);
+		assertTrue(out.contains("AmmoCount:30} ammo 30"), out);
+		assertTrue(out.contains("gun ammo 0, stored magazine empty"), out);
+		assertTrue(out.contains("picked up 1"), out);
+	}
+
+	@Test
+	void withoutTaczMagazinesTheCosmeticMagazineFalls() throws Exception {
+		String out = run("config magazines.cosmeticDrop ALL\nreload\ntick 30", "--no-magazines");
+		assertTrue(out.contains("trace release COSMETIC"), out);
+		assertTrue(out.contains("ticked 30: debris 1"), out);
+	}
+
+	@Test
+	void defaultEmptyPolicyKeepsALoadedMagazine() throws Exception {
+		String out = run("reload\ntick 30\nstatus", "--no-magazines");
+		assertTrue(out.contains("ticked 30: debris 0"), out);
+	}
+
+	@Test
+	void otherShooterGetsApproximateCasingAndMagazine() throws Exception {
+		String out = run("config magazines.cosmeticDrop ALL\nother fire\nother reload\ntick 30", "--no-magazines");
+		assertTrue(out.contains("ticked 30: debris 2"), out);
+	}
+
+	@Test
+	void outOfRangeConfigIsRefusedAndLogoutClearsDebris() throws Exception {
+		String out = run("config debris.maxCount 99999\nfire\ntick 2\nlogout");
+		assertTrue(out.contains("config refused: debris.maxCount: 99999 is out of range"), out);
+		assertTrue(out.contains("logged out: debris 0"), out);
+	}
+}
