@@ -60,4 +60,38 @@ class HostJobsTest {
 		assertTrue(out.contains("config refused: debris.maxCount: 99999 is out of range"), out);
 		assertTrue(out.contains("logged out: debris 0"), out);
 	}
+
+	@Test
+	void boltActionCasingWaitsForTheBoltCycle() throws Exception {
+		String out = run("gun bolt\nfire\ntick 10\ntick 20");
+		assertTrue(out.contains("ticked 10: debris 0"), out);
+		assertTrue(out.contains("ticked 20: debris 1"), out);
+	}
+
+	@Test
+	void revolverDumpsItsSpentCasingsOnReload() throws Exception {
+		assertTrue(run("gun revolver\nfire\nfire\nreload\ntick 40").contains("ticked 40: debris 2"));
+	}
+
+	@Test
+	void meshGunMagazineIsDrawnThroughPolyMesh() throws Exception {
+		String out = run("gun mesh\nconfig magazines.cosmeticDrop ALL\nother reload\ntick 30", "--no-magazines");
+		assertTrue(out.contains("ticked 30: debris 1, vertices 96"), out);
+	}
+
+	@Test
+	void taczShellsAreHiddenOnlyWhileConfigured() throws Exception {
+		String out = run("fire\nother fire\nstatus\nconfig casings.hideTaczShells false\nfire\nother fire\nstatus");
+		assertTrue(out.contains("tacz shells: own 0, other shooter's 0"), out);
+		assertTrue(out.contains("tacz shells: own 1, other shooter's 1"), out);
+	}
+
+	@Test
+	void droppedMagazineSurvivesNbtAndDespawns() throws Exception {
+		String out = run("config magazines.dropOnReload ALL\nconfig magazines.despawnTicks 200\nreload\ntick 30\n"
+				+ "tp 6 64 6 0\nsave\ntick 100\nstatus\ntick 80\nstatus");
+		assertTrue(out.contains("saved and loaded"), out);
+		assertTrue(out.contains("AmmoCount:30} ammo 30 asleep"), out);
+		assertTrue(out.indexOf("magazine entity") == out.lastIndexOf("magazine entity"), out);
+	}
 }
