@@ -167,7 +167,7 @@ public final class Host {
 		gunItem = new ModernKineticGunItem(ResourceLocation.fromNamespaceAndPath("tacz", "modern_kinetic_gun"));
 		magazineItem = new MagazineItem(ResourceLocation.fromNamespaceAndPath("taczmagazines", "rifle_magazine"));
 		shell = new BedrockAmmoModel(new BedrockPart("shell")
-				.addCube(new BedrockCubeBox(0, 0, -0.5f, 0, -0.5f, 1, 2, 1, 0, false, 16, 16)));
+				.addCube(new BedrockCubeBox(0, 0, -0.5f, 22, -0.5f, 1, 2, 1, 0, false, 16, 16)));
 		TimelessAPI.registerAmmo(AMMO, new ClientAmmoIndex(shell, ResourceLocation.parse("tacz:textures/shell.png")));
 		// A rifle with a magazine and a shell bone; a bolt-action with an internal magazine (no magazine bone); a
 		// revolver (a cylinder, no shell ejection); a mesh-loader rifle whose magazine is a polygon mesh.

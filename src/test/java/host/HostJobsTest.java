@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.launch.Launch;
@@ -93,5 +94,17 @@ class HostJobsTest {
 		assertTrue(out.contains("saved and loaded"), out);
 		assertTrue(out.contains("AmmoCount:30} ammo 30 asleep"), out);
 		assertTrue(out.indexOf("magazine entity") == out.lastIndexOf("magazine entity"), out);
+	}
+
+	@Test
+	void debrisIsCappedExpiresAndSoundsItsImpactsOnlyWhileConfigured() throws Exception {
+		String out = run("config debris.maxCount 2\nfire\nfire\nfire\ntick 40\nstatus\nconfig casings.lifetimeTicks 20\n"
+				+ "config debris.impactSounds false\nlogout\nfire\ntick 20\ntick 2\nstatus");
+		assertTrue(out.contains("ticked 40: debris 2"), out);
+		assertTrue(out.contains("sounds [minecraft:block.chain.step"), out);
+		assertTrue(out.contains("ticked 20: debris 1"), out);
+		assertTrue(out.contains("ticked 2: debris 0"), out);
+		String[] sounds = out.split("sounds ");
+		assertEquals(sounds[1].substring(0, sounds[1].indexOf(']')), sounds[2].substring(0, sounds[2].indexOf(']')));
 	}
 }
