@@ -32,7 +32,7 @@ class HostJobsTest {
 		String out = run("config magazines.dropOnReload ALL\nreload\ntick 20\nstatus\ntick 40\nstatus");
 		assertTrue(out.contains("trace release REAL"), out);
 		assertTrue(out.contains("AmmoCount:30} ammo 30"), out);
-		assertTrue(out.contains("gun ammo 0, stored magazine empty"), out);
+		assertTrue(out.contains("gun ammo 0, stored magazine empty, picked up 0"), out);
 		assertTrue(out.contains("picked up 1"), out);
 	}
 
