@@ -400,19 +400,19 @@ public final class Host {
 		gun.display().getAnimationStateMachine().getAnimationController().update(now - lastFrameNs);
 		lastFrameNs = now;
 		Minecraft mc = Minecraft.getInstance();
-		mc.renderBuffers().bufferSource().drawn.clear();
+		var buffers = mc.renderBuffers().bufferSource();
+		buffers.drawn.clear();
 		mc.gameRenderer.getMainCamera().set(player.getEyePosition(1f), player.getYRot(), player.getXRot());
 		Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 256f);
 		PoseStack hand = new PoseStack();
 		hand.translate(0.3, -0.3, -0.6);
 		gun.display().getGunModel().render(hand, view, RenderType.entityCutout(gun.display().getModelTexture()), 0xF000F0, 0);
-		mc.renderBuffers().bufferSource().endBatch();
+		buffers.endBatch();
 		Matrix4f view = new Matrix4f().rotateX((float) Math.toRadians(player.getXRot()))
 				.rotateY((float) Math.toRadians(player.getYRot() + 180));
 		Frustum frustum = new Frustum(view, projection);
 		var cam = mc.gameRenderer.getMainCamera().getPosition();
 		frustum.prepare(cam.x, cam.y, cam.z);
-		var buffers = mc.renderBuffers().bufferSource();
 		for (Entity e : client.entities()) {
 			@SuppressWarnings("unchecked")
 			EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) renderers.get(e.getType());
@@ -424,7 +424,7 @@ public final class Host {
 		buffers.endBatch();
 		NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(),
 				projection, mc.getTimer(), mc.gameRenderer.getMainCamera(), frustum));
-		vertices = mc.renderBuffers().bufferSource().drawn.values().stream().mapToInt(Integer::intValue).sum();
+		vertices = buffers.drawn.values().stream().mapToInt(Integer::intValue).sum();
 	}
 
 	private void status() throws ReflectiveOperationException {

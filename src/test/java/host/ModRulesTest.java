@@ -90,17 +90,13 @@ class ModRulesTest {
 		RigidBody wet = new RigidBody(BodyShape.box(0.1f, 0.05f, 0.2f), Material.MAGAZINE);
 		dry.pos.set(0.5, 2, 0.5);
 		wet.pos.set(0.5, 2, 0.5);
+		RigidBody.World air = floor(false), water = floor(true);
 		float impact = 0;
-		for (int i = 0; i < 10; i++) {
-			dry.tick(floor(false));
-			wet.tick(floor(true));
+		for (int i = 1; i <= 210; i++) {
+			dry.tick(air);
+			wet.tick(water);
 			impact = Math.max(impact, dry.lastImpact());
-		}
-		assertTrue(wet.pos.y > dry.pos.y + 0.5, "fluid slows the fall: " + wet.pos.y + " vs " + dry.pos.y);
-		for (int i = 0; i < 200; i++) {
-			dry.tick(floor(false));
-			wet.tick(floor(true));
-			impact = Math.max(impact, dry.lastImpact());
+			if (i == 10) assertTrue(wet.pos.y > dry.pos.y + 0.5, "fluid slows the fall: " + wet.pos.y + " vs " + dry.pos.y);
 		}
 		assertTrue(impact > 0.08f, "landing is an impact: " + impact);
 		assertTrue(dry.isSleeping() && dry.isGrounded());
