@@ -6,29 +6,29 @@ import com.brarira.taczmagazines.item.MagazineItem;
 import net.minecraft.resources.ResourceLocation;
 
 public class MagazineFamily {
-	private final ResourceLocation id;
-	private final MagazineItem item;
-	private final int capacity;
+    private final ResourceLocation id;
+    private final MagazineItem item;
+    private final int capacity;
 
-	public MagazineFamily(ResourceLocation id, MagazineItem item, int capacity) {
-		this.id = id;
-		this.item = item;
-		this.capacity = capacity;
-	}
+    public MagazineFamily(ResourceLocation id, MagazineItem item, int capacity) {
+        this.id = id;
+        this.item = item;
+        this.capacity = capacity;
+    }
 
-	public ResourceLocation getId() {
-		return id;
-	}
+    public ResourceLocation getId() {
+        return id;
+    }
 
-	public MagazineItem getItem() {
-		return item;
-	}
+    public MagazineItem getItem() {
+        return item;
+    }
 
-	public int getCapacity() {
-		return capacity;
-	}
+    public int getCapacity() {
+        return capacity;
+    }
 
-	public boolean accepts(MagazineItem magazine) {
-		return magazine == item;
-	}
+    public boolean accepts(MagazineItem magazine) {
+        return magazine == item;
+    }
 }

@@ -5,13 +5,13 @@ import com.example.taczmeshloader.core.PolyMeshModel;
 import com.tacz.guns.client.model.BedrockAmmoModel;
 
 public class MeshAmmoModel extends BedrockAmmoModel {
-	protected PolyMeshModel polyMeshModel;
+    protected PolyMeshModel polyMeshModel;
 
-	public MeshAmmoModel(PolyMeshModel polyMeshModel) {
-		this.polyMeshModel = polyMeshModel;
-	}
+    public MeshAmmoModel(PolyMeshModel polyMeshModel) {
+        this.polyMeshModel = polyMeshModel;
+    }
 
-	public PolyMeshModel getPolyMeshModel() {
-		return polyMeshModel;
-	}
+    public PolyMeshModel getPolyMeshModel() {
+        return polyMeshModel;
+    }
 }

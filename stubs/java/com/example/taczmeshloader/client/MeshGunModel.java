@@ -5,13 +5,13 @@ import com.example.taczmeshloader.core.PolyMeshModel;
 import com.tacz.guns.client.model.BedrockGunModel;
 
 public class MeshGunModel extends BedrockGunModel {
-	protected PolyMeshModel polyMeshModel;
+    protected PolyMeshModel polyMeshModel;
 
-	public MeshGunModel(PolyMeshModel polyMeshModel) {
-		this.polyMeshModel = polyMeshModel;
-	}
+    public MeshGunModel(PolyMeshModel polyMeshModel) {
+        this.polyMeshModel = polyMeshModel;
+    }
 
-	public PolyMeshModel getPolyMeshModel() {
-		return polyMeshModel;
-	}
+    public PolyMeshModel getPolyMeshModel() {
+        return polyMeshModel;
+    }
 }

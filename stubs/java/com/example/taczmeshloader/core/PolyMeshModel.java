@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 public class PolyMeshModel {
-	public final Map<String, List<PolyMesh>> meshMap = new HashMap<>();
+    public final Map<String, List<PolyMesh>> meshMap = new HashMap<>();
 
-	public PolyMeshModel add(String bone, PolyMesh mesh) {
-		meshMap.computeIfAbsent(bone, k -> new ArrayList<>()).add(mesh);
-		return this;
-	}
+    public PolyMeshModel add(String bone, PolyMesh mesh) {
+        meshMap.computeIfAbsent(bone, k -> new ArrayList<>()).add(mesh);
+        return this;
+    }
 }

@@ -4,11 +4,11 @@ package com.tacz.guns.api;
 import net.minecraft.resources.ResourceLocation;
 
 public final class DefaultAssets {
-	/** Ammo id meaning "no ammo". */
-	public static final ResourceLocation EMPTY_AMMO_ID = ResourceLocation.fromNamespaceAndPath("tacz", "empty");
-	/** Gun id reported by a gun stack that has no gun id stored. */
-	public static final ResourceLocation EMPTY_GUN_ID = ResourceLocation.fromNamespaceAndPath("tacz", "empty");
+    /** Ammo id meaning "no ammo". */
+    public static final ResourceLocation EMPTY_AMMO_ID = ResourceLocation.fromNamespaceAndPath("tacz", "empty");
+    /** Gun id reported by a gun stack that has no gun id stored. */
+    public static final ResourceLocation EMPTY_GUN_ID = ResourceLocation.fromNamespaceAndPath("tacz", "empty");
 
-	private DefaultAssets() {
-	}
+    private DefaultAssets() {
+    }
 }

@@ -7,32 +7,32 @@ import java.util.WeakHashMap;
 import net.minecraft.world.entity.LivingEntity;
 
 final class GunOperators {
-	private static final Map<LivingEntity, Operator> OPERATORS = new WeakHashMap<>();
+    private static final Map<LivingEntity, Operator> OPERATORS = new WeakHashMap<>();
 
-	private GunOperators() {
-	}
+    private GunOperators() {
+    }
 
-	static IGunOperator of(LivingEntity entity) {
-		if (entity == null) {
-			throw new IllegalArgumentException("entity is null");
-		}
-		synchronized (OPERATORS) {
-			return OPERATORS.computeIfAbsent(entity, e -> new Operator());
-		}
-	}
+    static IGunOperator of(LivingEntity entity) {
+        if (entity == null) {
+            throw new IllegalArgumentException("entity is null");
+        }
+        synchronized (OPERATORS) {
+            return OPERATORS.computeIfAbsent(entity, e -> new Operator());
+        }
+    }
 
-	static void clear() {
-		synchronized (OPERATORS) {
-			OPERATORS.clear();
-		}
-	}
+    static void clear() {
+        synchronized (OPERATORS) {
+            OPERATORS.clear();
+        }
+    }
 
-	private static final class Operator implements IGunOperator {
-		private final ReloadState reloadState = new ReloadState();
+    private static final class Operator implements IGunOperator {
+        private final ReloadState reloadState = new ReloadState();
 
-		@Override
-		public ReloadState getSynReloadState() {
-			return reloadState;
-		}
-	}
+        @Override
+        public ReloadState getSynReloadState() {
+            return reloadState;
+        }
+    }
 }

@@ -7,14 +7,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public interface IGun {
-	/** The gun id stored in the stack. */
-	ResourceLocation getGunId(ItemStack gun);
+    /** The gun id stored in the stack. */
+    ResourceLocation getGunId(ItemStack gun);
 
-	/** Host set-up: stores the gun id in the stack. */
-	void setGunId(ItemStack gun, @Nullable ResourceLocation gunId);
+    /** Host set-up: stores the gun id in the stack. */
+    void setGunId(ItemStack gun, @Nullable ResourceLocation gunId);
 
-	/** Rounds currently loaded. */
-	int getCurrentAmmoCount(ItemStack gun);
+    /** Rounds currently loaded. */
+    int getCurrentAmmoCount(ItemStack gun);
 
-	void setCurrentAmmoCount(ItemStack gun, int ammoCount);
+    void setCurrentAmmoCount(ItemStack gun, int ammoCount);
 }

@@ -4,13 +4,13 @@ package com.tacz.guns.client.animation;
 import com.tacz.guns.api.client.animation.AnimationController;
 
 public class AnimationStateMachine {
-	private final AnimationController animationController;
+    private final AnimationController animationController;
 
-	public AnimationStateMachine(AnimationController animationController) {
-		this.animationController = animationController;
-	}
+    public AnimationStateMachine(AnimationController animationController) {
+        this.animationController = animationController;
+    }
 
-	public AnimationController getAnimationController() {
-		return animationController;
-	}
+    public AnimationController getAnimationController() {
+        return animationController;
+    }
 }

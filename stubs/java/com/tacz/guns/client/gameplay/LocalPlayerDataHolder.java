@@ -2,6 +2,6 @@
 package com.tacz.guns.client.gameplay;
 
 public class LocalPlayerDataHolder {
-	/** Whether the bolt is being cycled. */
-	public volatile boolean isBolting;
+    /** Whether the bolt is being cycled. */
+    public volatile boolean isBolting;
 }

@@ -9,24 +9,24 @@ import com.tacz.guns.client.model.bedrock.BedrockPart;
 import java.util.List;
 
 public class BedrockAmmoModel extends BedrockModel {
-	public BedrockAmmoModel() {
-	}
+    public BedrockAmmoModel() {
+    }
 
-	public BedrockAmmoModel(BedrockPart... roots) {
-		for (BedrockPart root : roots) {
-			addRoot(root);
-		}
-	}
+    public BedrockAmmoModel(BedrockPart... roots) {
+        for (BedrockPart root : roots) {
+            addRoot(root);
+        }
+    }
 
-	/** The parts drawn for this model: its top-level bones. */
-	public List<BedrockPart> getShouldRender() {
-		return getRoots();
-	}
+    /** The parts drawn for this model: its top-level bones. */
+    public List<BedrockPart> getShouldRender() {
+        return getRoots();
+    }
 
-	/** Draws the model under the current pose. */
-	public void render(PoseStack poseStack, VertexConsumer consumer, int light, int overlay) {
-		for (BedrockPart part : getShouldRender()) {
-			renderPart(part, poseStack, consumer, light, overlay);
-		}
-	}
+    /** Draws the model under the current pose. */
+    public void render(PoseStack poseStack, VertexConsumer consumer, int light, int overlay) {
+        for (BedrockPart part : getShouldRender()) {
+            renderPart(part, poseStack, consumer, light, overlay);
+        }
+    }
 }

@@ -2,17 +2,17 @@
 package com.tacz.guns.compat.iris;
 
 public final class IrisCompat {
-	private static volatile boolean renderShadow;
+    private static volatile boolean renderShadow;
 
-	private IrisCompat() {
-	}
+    private IrisCompat() {
+    }
 
-	public static boolean isRenderShadow() {
-		return renderShadow;
-	}
+    public static boolean isRenderShadow() {
+        return renderShadow;
+    }
 
-	/** Host set-up. */
-	public static void setRenderShadow(boolean value) {
-		renderShadow = value;
-	}
+    /** Host set-up. */
+    public static void setRenderShadow(boolean value) {
+        renderShadow = value;
+    }
 }

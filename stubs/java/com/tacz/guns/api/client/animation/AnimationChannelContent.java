@@ -7,14 +7,14 @@ package com.tacz.guns.api.client.animation;
  * floats (arriving, then leaving). Translations are in blocks, added to the bone's offset; scales multiply the bone.
  */
 public class AnimationChannelContent {
-	public float[] keyframeTimeS;
-	public float[][] values;
+    public float[] keyframeTimeS;
+    public float[][] values;
 
-	public AnimationChannelContent() {
-	}
+    public AnimationChannelContent() {
+    }
 
-	public AnimationChannelContent(float[] keyframeTimeS, float[][] values) {
-		this.keyframeTimeS = keyframeTimeS;
-		this.values = values;
-	}
+    public AnimationChannelContent(float[] keyframeTimeS, float[][] values) {
+        this.keyframeTimeS = keyframeTimeS;
+        this.values = values;
+    }
 }

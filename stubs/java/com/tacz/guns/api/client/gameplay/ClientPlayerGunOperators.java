@@ -9,32 +9,32 @@ import java.util.WeakHashMap;
 import net.minecraft.client.player.LocalPlayer;
 
 final class ClientPlayerGunOperators {
-	private static final Map<LocalPlayer, Operator> OPERATORS = new WeakHashMap<>();
+    private static final Map<LocalPlayer, Operator> OPERATORS = new WeakHashMap<>();
 
-	private ClientPlayerGunOperators() {
-	}
+    private ClientPlayerGunOperators() {
+    }
 
-	static IClientPlayerGunOperator of(LocalPlayer player) {
-		if (player == null) {
-			throw new IllegalArgumentException("player is null");
-		}
-		synchronized (OPERATORS) {
-			return OPERATORS.computeIfAbsent(player, p -> new Operator());
-		}
-	}
+    static IClientPlayerGunOperator of(LocalPlayer player) {
+        if (player == null) {
+            throw new IllegalArgumentException("player is null");
+        }
+        synchronized (OPERATORS) {
+            return OPERATORS.computeIfAbsent(player, p -> new Operator());
+        }
+    }
 
-	static void clear() {
-		synchronized (OPERATORS) {
-			OPERATORS.clear();
-		}
-	}
+    static void clear() {
+        synchronized (OPERATORS) {
+            OPERATORS.clear();
+        }
+    }
 
-	private static final class Operator implements IClientPlayerGunOperator {
-		private final LocalPlayerDataHolder dataHolder = new LocalPlayerDataHolder();
+    private static final class Operator implements IClientPlayerGunOperator {
+        private final LocalPlayerDataHolder dataHolder = new LocalPlayerDataHolder();
 
-		@Override
-		public LocalPlayerDataHolder getDataHolder() {
-			return dataHolder;
-		}
-	}
+        @Override
+        public LocalPlayerDataHolder getDataHolder() {
+            return dataHolder;
+        }
+    }
 }

@@ -6,19 +6,19 @@ import com.tacz.guns.client.gameplay.LocalPlayerDataHolder;
 import net.minecraft.client.player.LocalPlayer;
 
 public interface IClientPlayerGunOperator {
-	LocalPlayerDataHolder getDataHolder();
+    LocalPlayerDataHolder getDataHolder();
 
-	static IClientPlayerGunOperator fromLocalPlayer(LocalPlayer player) {
-		return ClientPlayerGunOperators.of(player);
-	}
+    static IClientPlayerGunOperator fromLocalPlayer(LocalPlayer player) {
+        return ClientPlayerGunOperators.of(player);
+    }
 
-	/** Host set-up: sets whether the player's bolt is cycling. */
-	static void setBolting(LocalPlayer player, boolean bolting) {
-		fromLocalPlayer(player).getDataHolder().isBolting = bolting;
-	}
+    /** Host set-up: sets whether the player's bolt is cycling. */
+    static void setBolting(LocalPlayer player, boolean bolting) {
+        fromLocalPlayer(player).getDataHolder().isBolting = bolting;
+    }
 
-	/** Host set-up: forgets every player's state. */
-	static void clearAll() {
-		ClientPlayerGunOperators.clear();
-	}
+    /** Host set-up: forgets every player's state. */
+    static void clearAll() {
+        ClientPlayerGunOperators.clear();
+    }
 }

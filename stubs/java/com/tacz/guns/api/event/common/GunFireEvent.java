@@ -7,25 +7,25 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.LogicalSide;
 
 public class GunFireEvent extends Event {
-	private final LivingEntity shooter;
-	private final ItemStack gunItemStack;
-	private final LogicalSide logicalSide;
+    private final LivingEntity shooter;
+    private final ItemStack gunItemStack;
+    private final LogicalSide logicalSide;
 
-	public GunFireEvent(LivingEntity shooter, ItemStack gunItemStack, LogicalSide logicalSide) {
-		this.shooter = shooter;
-		this.gunItemStack = gunItemStack;
-		this.logicalSide = logicalSide;
-	}
+    public GunFireEvent(LivingEntity shooter, ItemStack gunItemStack, LogicalSide logicalSide) {
+        this.shooter = shooter;
+        this.gunItemStack = gunItemStack;
+        this.logicalSide = logicalSide;
+    }
 
-	public LivingEntity getShooter() {
-		return shooter;
-	}
+    public LivingEntity getShooter() {
+        return shooter;
+    }
 
-	public ItemStack getGunItemStack() {
-		return gunItemStack;
-	}
+    public ItemStack getGunItemStack() {
+        return gunItemStack;
+    }
 
-	public LogicalSide getLogicalSide() {
-		return logicalSide;
-	}
+    public LogicalSide getLogicalSide() {
+        return logicalSide;
+    }
 }

@@ -7,25 +7,25 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.LogicalSide;
 
 public class GunReloadEvent extends Event {
-	private final LivingEntity entity;
-	private final ItemStack gunItemStack;
-	private final LogicalSide logicalSide;
+    private final LivingEntity entity;
+    private final ItemStack gunItemStack;
+    private final LogicalSide logicalSide;
 
-	public GunReloadEvent(LivingEntity entity, ItemStack gunItemStack, LogicalSide logicalSide) {
-		this.entity = entity;
-		this.gunItemStack = gunItemStack;
-		this.logicalSide = logicalSide;
-	}
+    public GunReloadEvent(LivingEntity entity, ItemStack gunItemStack, LogicalSide logicalSide) {
+        this.entity = entity;
+        this.gunItemStack = gunItemStack;
+        this.logicalSide = logicalSide;
+    }
 
-	public LivingEntity getEntity() {
-		return entity;
-	}
+    public LivingEntity getEntity() {
+        return entity;
+    }
 
-	public ItemStack getGunItemStack() {
-		return gunItemStack;
-	}
+    public ItemStack getGunItemStack() {
+        return gunItemStack;
+    }
 
-	public LogicalSide getLogicalSide() {
-		return logicalSide;
-	}
+    public LogicalSide getLogicalSide() {
+        return logicalSide;
+    }
 }

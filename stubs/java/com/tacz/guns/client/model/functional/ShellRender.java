@@ -21,84 +21,84 @@ import net.minecraft.world.item.ItemDisplayContext;
 import org.joml.Vector3f;
 
 public class ShellRender {
-	/** True while the gun being drawn is drawn in first person (set by BedrockGunModel.render). */
-	public static boolean isSelf;
-	/** Shell life when the display has no ejection settings, in seconds. */
-	public static final float DEFAULT_LIFE_S = 1.0f;
+    /** True while the gun being drawn is drawn in first person (set by BedrockGunModel.render). */
+    public static boolean isSelf;
+    /** Shell life when the display has no ejection settings, in seconds. */
+    public static final float DEFAULT_LIFE_S = 1.0f;
 
-	private static volatile LongSupplier clock = System::nanoTime;
+    private static volatile LongSupplier clock = System::nanoTime;
 
-	private final BedrockGunModel model;
-	private final int index;
-	private final String boneName;
-	private final List<EjectedShell> shells = new ArrayList<>();
+    private final BedrockGunModel model;
+    private final int index;
+    private final String boneName;
+    private final List<EjectedShell> shells = new ArrayList<>();
 
-	public ShellRender(BedrockGunModel model, int index, String boneName) {
-		this.model = model;
-		this.index = index;
-		this.boneName = boneName;
-	}
+    public ShellRender(BedrockGunModel model, int index, String boneName) {
+        this.model = model;
+        this.index = index;
+        this.boneName = boneName;
+    }
 
-	/** Host set-up: the clock shells are aged by (nanoseconds); System.nanoTime by default. */
-	public static void setClock(LongSupplier nanoClock) {
-		clock = nanoClock == null ? System::nanoTime : nanoClock;
-	}
+    /** Host set-up: the clock shells are aged by (nanoseconds); System.nanoTime by default. */
+    public static void setClock(LongSupplier nanoClock) {
+        clock = nanoClock == null ? System::nanoTime : nanoClock;
+    }
 
-	public static long now() {
-		return clock.getAsLong();
-	}
+    public static long now() {
+        return clock.getAsLong();
+    }
 
-	public int getIndex() {
-		return index;
-	}
+    public int getIndex() {
+        return index;
+    }
 
-	public String getBoneName() {
-		return boneName;
-	}
+    public String getBoneName() {
+        return boneName;
+    }
 
-	/** Shells still flying, as of the last render. */
-	public synchronized int getShellCount() {
-		return shells.size();
-	}
+    /** Shells still flying, as of the last render. */
+    public synchronized int getShellCount() {
+        return shells.size();
+    }
 
-	/** Throws a shell with the velocity (blocks per second, in the shell bone's space). */
-	public synchronized void addShell(Vector3f velocity) {
-		shells.add(new EjectedShell(velocity, now()));
-	}
+    /** Throws a shell with the velocity (blocks per second, in the shell bone's space). */
+    public synchronized void addShell(Vector3f velocity) {
+        shells.add(new EjectedShell(velocity, now()));
+    }
 
-	/**
-	 * Draws each live shell with the display's shell model, under the stack's pose (the shell bone's), and drops
-	 * those past their life. The shells use a buffer for the shell texture; without one, {@code consumer}.
-	 */
-	public synchronized void render(PoseStack poseStack, VertexConsumer consumer, ItemDisplayContext context,
-			int light, int overlay, MultiBufferSource buffers) {
-		GunDisplayInstance display = model.getDisplay();
-		BedrockAmmoModel shellModel = display == null ? null : display.getShellModel();
-		ResourceLocation texture = display == null ? null : display.getShellTextureLocation();
-		ShellEjection ejection = display == null ? null : display.getShellEjection();
-		float life = ejection == null ? DEFAULT_LIFE_S : ejection.getLivingTime();
-		Vector3f spin = ejection == null ? null : ejection.getAngularVelocity();
-		long now = now();
-		VertexConsumer target = null;
-		Iterator<EjectedShell> it = shells.iterator();
-		while (it.hasNext()) {
-			EjectedShell shell = it.next();
-			float age = shell.ageS(now);
-			if (age > life) {
-				it.remove();
-				continue;
-			}
-			if (shellModel == null) {
-				continue;
-			}
-			if (target == null) {
-				target = texture != null && buffers != null
-						? buffers.getBuffer(RenderType.entityCutoutNoCull(texture)) : consumer;
-			}
-			poseStack.pushPose();
-			shell.applyPose(poseStack, age, spin);
-			shellModel.render(poseStack, target, light, overlay);
-			poseStack.popPose();
-		}
-	}
+    /**
+     * Draws each live shell with the display's shell model, under the stack's pose (the shell bone's), and drops
+     * those past their life. The shells use a buffer for the shell texture; without one, {@code consumer}.
+     */
+    public synchronized void render(PoseStack poseStack, VertexConsumer consumer, ItemDisplayContext context,
+            int light, int overlay, MultiBufferSource buffers) {
+        GunDisplayInstance display = model.getDisplay();
+        BedrockAmmoModel shellModel = display == null ? null : display.getShellModel();
+        ResourceLocation texture = display == null ? null : display.getShellTextureLocation();
+        ShellEjection ejection = display == null ? null : display.getShellEjection();
+        float life = ejection == null ? DEFAULT_LIFE_S : ejection.getLivingTime();
+        Vector3f spin = ejection == null ? null : ejection.getAngularVelocity();
+        long now = now();
+        VertexConsumer target = null;
+        Iterator<EjectedShell> it = shells.iterator();
+        while (it.hasNext()) {
+            EjectedShell shell = it.next();
+            float age = shell.ageS(now);
+            if (age > life) {
+                it.remove();
+                continue;
+            }
+            if (shellModel == null) {
+                continue;
+            }
+            if (target == null) {
+                target = texture != null && buffers != null
+                        ? buffers.getBuffer(RenderType.entityCutoutNoCull(texture)) : consumer;
+            }
+            poseStack.pushPose();
+            shell.applyPose(poseStack, age, spin);
+            shellModel.render(poseStack, target, light, overlay);
+            poseStack.popPose();
+        }
+    }
 }

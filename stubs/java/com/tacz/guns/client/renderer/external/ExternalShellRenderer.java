@@ -22,57 +22,57 @@ import net.minecraft.resources.ResourceLocation;
 import org.joml.Vector3f;
 
 public class ExternalShellRenderer {
-	private final GunDisplayInstance display;
-	private final Map<Integer, List<EjectedShell>> shells = new HashMap<>();
+    private final GunDisplayInstance display;
+    private final Map<Integer, List<EjectedShell>> shells = new HashMap<>();
 
-	public ExternalShellRenderer(GunDisplayInstance display) {
-		this.display = display;
-	}
+    public ExternalShellRenderer(GunDisplayInstance display) {
+        this.display = display;
+    }
 
-	/** Throws a shell for the key with the velocity (blocks per second, in the space it is later drawn in). */
-	public synchronized void addShell(int id, Vector3f velocity) {
-		shells.computeIfAbsent(id, k -> new ArrayList<>()).add(new EjectedShell(velocity, ShellRender.now()));
-	}
+    /** Throws a shell for the key with the velocity (blocks per second, in the space it is later drawn in). */
+    public synchronized void addShell(int id, Vector3f velocity) {
+        shells.computeIfAbsent(id, k -> new ArrayList<>()).add(new EjectedShell(velocity, ShellRender.now()));
+    }
 
-	public synchronized int getShellCount(int id) {
-		List<EjectedShell> list = shells.get(id);
-		return list == null ? 0 : list.size();
-	}
+    public synchronized int getShellCount(int id) {
+        List<EjectedShell> list = shells.get(id);
+        return list == null ? 0 : list.size();
+    }
 
-	/** Draws the key's live shells under the stack's pose with the display's shell model, dropping expired ones. */
-	public synchronized void render(PoseStack poseStack, MultiBufferSource buffers, int id, int light, int overlay) {
-		List<EjectedShell> list = shells.get(id);
-		if (list == null) {
-			return;
-		}
-		BedrockAmmoModel shellModel = display.getShellModel();
-		ResourceLocation texture = display.getShellTextureLocation();
-		ShellEjection ejection = display.getShellEjection();
-		float life = ejection == null ? ShellRender.DEFAULT_LIFE_S : ejection.getLivingTime();
-		Vector3f spin = ejection == null ? null : ejection.getAngularVelocity();
-		long now = ShellRender.now();
-		VertexConsumer consumer = null;
-		Iterator<EjectedShell> it = list.iterator();
-		while (it.hasNext()) {
-			EjectedShell shell = it.next();
-			float age = shell.ageS(now);
-			if (age > life) {
-				it.remove();
-				continue;
-			}
-			if (shellModel == null || texture == null) {
-				continue;
-			}
-			if (consumer == null) {
-				consumer = buffers.getBuffer(RenderType.entityCutoutNoCull(texture));
-			}
-			poseStack.pushPose();
-			shell.applyPose(poseStack, age, spin);
-			shellModel.render(poseStack, consumer, light, overlay);
-			poseStack.popPose();
-		}
-		if (list.isEmpty()) {
-			shells.remove(id);
-		}
-	}
+    /** Draws the key's live shells under the stack's pose with the display's shell model, dropping expired ones. */
+    public synchronized void render(PoseStack poseStack, MultiBufferSource buffers, int id, int light, int overlay) {
+        List<EjectedShell> list = shells.get(id);
+        if (list == null) {
+            return;
+        }
+        BedrockAmmoModel shellModel = display.getShellModel();
+        ResourceLocation texture = display.getShellTextureLocation();
+        ShellEjection ejection = display.getShellEjection();
+        float life = ejection == null ? ShellRender.DEFAULT_LIFE_S : ejection.getLivingTime();
+        Vector3f spin = ejection == null ? null : ejection.getAngularVelocity();
+        long now = ShellRender.now();
+        VertexConsumer consumer = null;
+        Iterator<EjectedShell> it = list.iterator();
+        while (it.hasNext()) {
+            EjectedShell shell = it.next();
+            float age = shell.ageS(now);
+            if (age > life) {
+                it.remove();
+                continue;
+            }
+            if (shellModel == null || texture == null) {
+                continue;
+            }
+            if (consumer == null) {
+                consumer = buffers.getBuffer(RenderType.entityCutoutNoCull(texture));
+            }
+            poseStack.pushPose();
+            shell.applyPose(poseStack, age, spin);
+            shellModel.render(poseStack, consumer, light, overlay);
+            poseStack.popPose();
+        }
+        if (list.isEmpty()) {
+            shells.remove(id);
+        }
+    }
 }

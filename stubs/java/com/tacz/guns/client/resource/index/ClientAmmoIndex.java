@@ -8,23 +8,23 @@ import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceLocation;
 
 public class ClientAmmoIndex {
-	@Nullable
-	private final BedrockAmmoModel shellModel;
-	@Nullable
-	private final ResourceLocation shellTextureLocation;
+    @Nullable
+    private final BedrockAmmoModel shellModel;
+    @Nullable
+    private final ResourceLocation shellTextureLocation;
 
-	public ClientAmmoIndex(@Nullable BedrockAmmoModel shellModel, @Nullable ResourceLocation shellTextureLocation) {
-		this.shellModel = shellModel;
-		this.shellTextureLocation = shellTextureLocation;
-	}
+    public ClientAmmoIndex(@Nullable BedrockAmmoModel shellModel, @Nullable ResourceLocation shellTextureLocation) {
+        this.shellModel = shellModel;
+        this.shellTextureLocation = shellTextureLocation;
+    }
 
-	@Nullable
-	public BedrockAmmoModel getShellModel() {
-		return shellModel;
-	}
+    @Nullable
+    public BedrockAmmoModel getShellModel() {
+        return shellModel;
+    }
 
-	@Nullable
-	public ResourceLocation getShellTextureLocation() {
-		return shellTextureLocation;
-	}
+    @Nullable
+    public ResourceLocation getShellTextureLocation() {
+        return shellTextureLocation;
+    }
 }

@@ -2,8 +2,8 @@
 package com.tacz.guns.resource.pojo.data.gun;
 
 public enum FeedType {
-	/** A detachable magazine. */
-	MAGAZINE,
-	/** Rounds loaded one at a time (tube, cylinder, break action). */
-	MANUAL
+    /** A detachable magazine. */
+    MAGAZINE,
+    /** Rounds loaded one at a time (tube, cylinder, break action). */
+    MANUAL
 }

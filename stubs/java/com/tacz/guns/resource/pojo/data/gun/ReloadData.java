@@ -2,13 +2,13 @@
 package com.tacz.guns.resource.pojo.data.gun;
 
 public class ReloadData {
-	private final FeedType type;
+    private final FeedType type;
 
-	public ReloadData(FeedType type) {
-		this.type = type == null ? FeedType.MAGAZINE : type;
-	}
+    public ReloadData(FeedType type) {
+        this.type = type == null ? FeedType.MAGAZINE : type;
+    }
 
-	public FeedType getType() {
-		return type;
-	}
+    public FeedType getType() {
+        return type;
+    }
 }

@@ -2,13 +2,13 @@
 package com.tacz.guns.client.resource.pojo.display.gun;
 
 public class GunTransform {
-	private final ScaleTransform scale;
+    private final ScaleTransform scale;
 
-	public GunTransform(ScaleTransform scale) {
-		this.scale = scale;
-	}
+    public GunTransform(ScaleTransform scale) {
+        this.scale = scale;
+    }
 
-	public ScaleTransform getScale() {
-		return scale;
-	}
+    public ScaleTransform getScale() {
+        return scale;
+    }
 }

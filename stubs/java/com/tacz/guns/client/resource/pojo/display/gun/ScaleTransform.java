@@ -6,15 +6,15 @@ import javax.annotation.Nullable;
 import org.joml.Vector3f;
 
 public class ScaleTransform {
-	@Nullable
-	private final Vector3f thirdPerson;
+    @Nullable
+    private final Vector3f thirdPerson;
 
-	public ScaleTransform(@Nullable Vector3f thirdPerson) {
-		this.thirdPerson = thirdPerson;
-	}
+    public ScaleTransform(@Nullable Vector3f thirdPerson) {
+        this.thirdPerson = thirdPerson;
+    }
 
-	@Nullable
-	public Vector3f getThirdPerson() {
-		return thirdPerson;
-	}
+    @Nullable
+    public Vector3f getThirdPerson() {
+        return thirdPerson;
+    }
 }
