@@ -3,7 +3,6 @@
 // host.launch.Launch applies the mod's mixins and then calls run here.
 package host;
 
-import com.brarira.taczeject.EjectConfig;
 import com.brarira.taczeject.TaczEject;
 import com.brarira.taczeject.client.debris.DebrisManager;
 import com.brarira.taczeject.client.ReloadCapture;
@@ -222,7 +221,7 @@ public final class Host {
         d.setShell(shell, ResourceLocation.parse("tacz:textures/shell.png"));
         TimelessAPI.registerGun(id, new CommonGunIndex(data), new ClientGunIndex(data), d);
         if (family && magazines) {
-            MagazineFamilySystem.register(new MagazineFamily(id, magazineItem, data.getAmmoAmount()), id);
+            MagazineFamilySystem.register(new MagazineFamily(magazineItem), id);
         }
         guns.put(name, new Gun(id, data, d, new ExternalShellRenderer(d)));
     }

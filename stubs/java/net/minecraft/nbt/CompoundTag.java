@@ -3,14 +3,11 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CompoundTag implements Tag {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public boolean contains(String key) { return values.containsKey(key); }
-
-    public Set<String> getAllKeys() { return values.keySet(); }
 
     public boolean isEmpty() { return values.isEmpty(); }
 
@@ -26,8 +23,6 @@ public class CompoundTag implements Tag {
 
     public double getDouble(String key) { return number(key).doubleValue(); }
 
-    public boolean getBoolean(String key) { return number(key).byteValue() != 0; }
-
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
 
     /** The compound under the key, or a new empty one. */
@@ -42,8 +37,6 @@ public class CompoundTag implements Tag {
     public void putFloat(String key, float v) { values.put(key, v); }
 
     public void putDouble(String key, double v) { values.put(key, v); }
-
-    public void putBoolean(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
 
     public void putString(String key, String v) { values.put(key, v); }
 

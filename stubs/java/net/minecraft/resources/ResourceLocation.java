@@ -21,8 +21,6 @@ public final class ResourceLocation {
                 : new ResourceLocation(text.substring(0, i), text.substring(i + 1));
     }
 
-    public String getNamespace() { return namespace; }
-
     public String getPath() { return path; }
 
     @Override

@@ -4,9 +4,7 @@ package net.minecraft.util;
 public final class Mth {
     public static final float PI = (float) Math.PI;
     public static final float HALF_PI = PI / 2f;
-    public static final float TWO_PI = PI * 2f;
     public static final float DEG_TO_RAD = PI / 180f;
-    public static final float RAD_TO_DEG = 180f / PI;
 
     private Mth() {}
 
@@ -31,13 +29,4 @@ public final class Mth {
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
 
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
-
-    public static float wrapDegrees(float deg) {
-        float d = deg % 360f;
-        if (d >= 180f) d -= 360f;
-        if (d < -180f) d += 360f;
-        return d;
-    }
-
-    public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
 }

@@ -17,8 +17,4 @@ public class RandomSource {
     public float nextFloat() { return random.nextFloat(); }
 
     public boolean nextBoolean() { return random.nextBoolean(); }
-
-    public int nextInt(int bound) { return random.nextInt(bound); }
-
-    public double nextGaussian() { return random.nextGaussian(); }
 }

@@ -17,10 +17,6 @@ public class ModContainer {
         this.modId = Objects.requireNonNull(modId, "modId");
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /** Registers a config spec; one spec per type, as a second one would share the default file name. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         Objects.requireNonNull(type, "type");

@@ -24,9 +24,4 @@ public final class ModList {
     public static void setLoaded(Collection<String> modIds) {
         loaded = Collections.unmodifiableSet(new TreeSet<>(modIds));
     }
-
-    /** Host-facing: the loaded mod ids, sorted. */
-    public static Set<String> getLoaded() {
-        return loaded;
-    }
 }

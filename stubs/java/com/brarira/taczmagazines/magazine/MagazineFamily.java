@@ -3,29 +3,15 @@ package com.brarira.taczmagazines.magazine;
 
 import com.brarira.taczmagazines.item.MagazineItem;
 
-import net.minecraft.resources.ResourceLocation;
-
 public class MagazineFamily {
-    private final ResourceLocation id;
     private final MagazineItem item;
-    private final int capacity;
 
-    public MagazineFamily(ResourceLocation id, MagazineItem item, int capacity) {
-        this.id = id;
+    public MagazineFamily(MagazineItem item) {
         this.item = item;
-        this.capacity = capacity;
-    }
-
-    public ResourceLocation getId() {
-        return id;
     }
 
     public MagazineItem getItem() {
         return item;
-    }
-
-    public int getCapacity() {
-        return capacity;
     }
 
     public boolean accepts(MagazineItem magazine) {

@@ -10,8 +10,4 @@ public class MeshAmmoModel extends BedrockAmmoModel {
     public MeshAmmoModel(PolyMeshModel polyMeshModel) {
         this.polyMeshModel = polyMeshModel;
     }
-
-    public PolyMeshModel getPolyMeshModel() {
-        return polyMeshModel;
-    }
 }

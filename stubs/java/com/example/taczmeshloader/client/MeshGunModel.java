@@ -10,8 +10,4 @@ public class MeshGunModel extends BedrockGunModel {
     public MeshGunModel(PolyMeshModel polyMeshModel) {
         this.polyMeshModel = polyMeshModel;
     }
-
-    public PolyMeshModel getPolyMeshModel() {
-        return polyMeshModel;
-    }
 }

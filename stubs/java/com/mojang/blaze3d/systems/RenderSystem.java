@@ -12,6 +12,4 @@ public final class RenderSystem {
     public static Matrix4f getModelViewMatrix() { return MODEL_VIEW; }
 
     public static Matrix4f getProjectionMatrix() { return PROJECTION; }
-
-    public static void setProjectionMatrix(Matrix4f m) { PROJECTION.set(m); }
 }

@@ -44,11 +44,6 @@ public class PoseStack {
         p.normal.rotate(q);
     }
 
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

@@ -32,9 +32,4 @@ public final class AttachmentDataUtils {
         }
         return extended[Math.min(level, extended.length) - 1];
     }
-
-    /** Host set-up: fits an extended magazine of the given level (0 removes it). */
-    public static void setMagExtendLevel(ItemStack gun, int level) {
-        gun.getOrCreateTag().putInt(MAG_EXTEND_LEVEL_TAG, Math.max(0, Math.min(MAX_MAG_EXTEND_LEVEL, level)));
-    }
 }

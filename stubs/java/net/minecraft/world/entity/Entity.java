@@ -31,7 +31,6 @@ public abstract class Entity {
     private int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     private boolean removed;
-    private boolean crouching;
     public int tickCount;
 
     protected Entity(EntityType<?> type, Level level) {
@@ -71,15 +70,11 @@ public abstract class Entity {
 
     public UUID getUUID() { return uuid; }
 
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
 
     public double getZ() { return z; }
-
-    public Vec3 position() { return new Vec3(x, y, z); }
 
     public void setPos(double x, double y, double z) {
         this.x = x;
@@ -139,9 +134,7 @@ public abstract class Entity {
 
     public RandomSource getRandom() { return random; }
 
-    public boolean isCrouching() { return crouching; }
-
-    public void setCrouching(boolean crouching) { this.crouching = crouching; }
+    public boolean isCrouching() { return false; }
 
     public boolean isRemoved() { return removed; }
 

@@ -12,8 +12,7 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final String name;
     private final float width, height;
-    private final int trackingRange, updateInterval;
-    private final boolean canSummon;
+    private final int trackingRange;
 
     private EntityType(Builder<T> b, String name) {
         this.factory = b.factory;
@@ -21,8 +20,6 @@ public class EntityType<T extends Entity> {
         this.width = b.width;
         this.height = b.height;
         this.trackingRange = b.trackingRange;
-        this.updateInterval = b.updateInterval;
-        this.canSummon = b.canSummon;
     }
 
     public T create(Level level) { return factory.create(this, level); }
@@ -32,10 +29,6 @@ public class EntityType<T extends Entity> {
     public float height() { return height; }
 
     public int clientTrackingRange() { return trackingRange; }
-
-    public int updateInterval() { return updateInterval; }
-
-    public boolean canSummon() { return canSummon; }
 
     @Override
     public String toString() { return name; }
@@ -47,8 +40,7 @@ public class EntityType<T extends Entity> {
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private float width = 0.6f, height = 1.8f;
-        private int trackingRange = 5, updateInterval = 3;
-        private boolean canSummon = true;
+        private int trackingRange = 5;
 
         private Builder(EntityFactory<T> factory) { this.factory = factory; }
 
@@ -67,13 +59,13 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
+        /** The host sends no entity updates, so the interval is not kept. */
         public Builder<T> updateInterval(int ticks) {
-            this.updateInterval = ticks;
             return this;
         }
 
+        /** The host has no summon command. */
         public Builder<T> noSummon() {
-            this.canSummon = false;
             return this;
         }
 

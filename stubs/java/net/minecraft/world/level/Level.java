@@ -18,7 +18,6 @@ public abstract class Level {
     public final RandomSource random = RandomSource.create(42L);
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private int loadedRadius = 512;
 
     protected Level(boolean clientSide) { this.isClientSide = clientSide; }
 
@@ -35,13 +34,11 @@ public abstract class Level {
 
     public int getMinBuildHeight() { return -64; }
 
-    /** Blocks within the loaded radius (in blocks, around 0,0) and the build height are loaded. */
+    /** Blocks within 512 blocks of 0,0 and the build height are loaded. */
     public boolean isLoaded(BlockPos pos) {
-        return Math.abs(pos.getX()) < loadedRadius && Math.abs(pos.getZ()) < loadedRadius
+        return Math.abs(pos.getX()) < 512 && Math.abs(pos.getZ()) < 512
                 && pos.getY() >= getMinBuildHeight() && pos.getY() < 320;
     }
-
-    public void setLoadedRadius(int radius) { this.loadedRadius = radius; }
 
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 

@@ -36,8 +36,6 @@ public class Vec3 {
 
     public Vec3 scale(double s) { return new Vec3(x * s, y * s, z * s); }
 
-    public Vec3 multiply(double sx, double sy, double sz) { return new Vec3(x * sx, y * sy, z * sz); }
-
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
 
     public Vec3 cross(Vec3 o) { return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x); }

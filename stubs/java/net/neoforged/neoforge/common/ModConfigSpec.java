@@ -12,21 +12,9 @@ import java.util.Objects;
 
 public class ModConfigSpec {
     private final Map<String, ConfigValue<?>> values;
-    private final Map<String, String> sectionComments;
 
-    private ModConfigSpec(Map<String, ConfigValue<?>> values, Map<String, String> sectionComments) {
+    private ModConfigSpec(Map<String, ConfigValue<?>> values) {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
-        this.sectionComments = Collections.unmodifiableMap(new LinkedHashMap<>(sectionComments));
-    }
-
-    /** Host-facing: every value by dotted path, in definition order. */
-    public Map<String, ConfigValue<?>> getValues() {
-        return values;
-    }
-
-    /** Host-facing: section comments by dotted section path. */
-    public Map<String, String> getSectionComments() {
-        return sectionComments;
     }
 
     /** Host-facing: the value at a dotted path, or null when there is none. */
@@ -45,48 +33,21 @@ public class ModConfigSpec {
         return value.setFromString(text);
     }
 
-    /** Host-facing: like {@link #set} but only reports whether the value was accepted. */
-    public boolean trySet(String dottedPath, String text) {
-        return set(dottedPath, text) == null;
-    }
-
-    /** Host-facing: lines of the form {@code path = value}, in definition order. */
-    public List<String> list() {
-        List<String> lines = new ArrayList<>();
-        for (ConfigValue<?> v : values.values()) {
-            lines.add(v.getKey() + " = " + v.get());
-        }
-        return lines;
-    }
-
-    /** Host-facing: puts every value back to its default. */
-    public void resetToDefaults() {
-        for (ConfigValue<?> v : values.values()) v.reset();
-    }
-
     // ------------------------------------------------------------------ builder
 
     public static class Builder {
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
-        private final Map<String, String> sectionComments = new LinkedHashMap<>();
         private final List<String> currentPath = new ArrayList<>();
-        private String pendingComment;
         private boolean built;
 
+        /** Comments are not kept: the host writes no config file. */
         public Builder comment(String... comment) {
-            pendingComment = String.join("\n", comment);
             return this;
         }
 
         public Builder push(String path) {
             checkOpen();
-            List<String> parts = split(path);
-            currentPath.addAll(parts);
-            String section = String.join(".", currentPath);
-            if (pendingComment != null) {
-                sectionComments.put(section, pendingComment);
-                pendingComment = null;
-            }
+            currentPath.addAll(split(path));
             return this;
         }
 
@@ -105,19 +66,19 @@ public class ModConfigSpec {
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(fullPath(path), takeComment(), defaultValue));
+            return add(new BooleanValue(fullPath(path), defaultValue));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return add(new IntValue(fullPath(path), takeComment(), defaultValue, min, max));
+            return add(new IntValue(fullPath(path), defaultValue, min, max));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return add(new DoubleValue(fullPath(path), takeComment(), defaultValue, min, max));
+            return add(new DoubleValue(fullPath(path), defaultValue, min, max));
         }
 
         public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(new EnumValue<>(fullPath(path), takeComment(), defaultValue));
+            return add(new EnumValue<>(fullPath(path), defaultValue));
         }
 
         public ModConfigSpec build() {
@@ -127,7 +88,7 @@ public class ModConfigSpec {
                         + String.join(".", currentPath) + " (missing pop())");
             }
             built = true;
-            return new ModConfigSpec(values, sectionComments);
+            return new ModConfigSpec(values);
         }
 
         private <V extends ConfigValue<?>> V add(V value) {
@@ -144,12 +105,6 @@ public class ModConfigSpec {
             List<String> full = new ArrayList<>(currentPath);
             full.addAll(split(path));
             return full;
-        }
-
-        private String takeComment() {
-            String c = pendingComment;
-            pendingComment = null;
-            return c;
         }
 
         private void checkOpen() {
@@ -170,30 +125,15 @@ public class ModConfigSpec {
 
     public abstract static class ConfigValue<T> {
         private final List<String> path;
-        private final String comment;
-        private final T defaultValue;
         private volatile T value;
 
-        ConfigValue(List<String> path, String comment, T defaultValue) {
+        ConfigValue(List<String> path, T defaultValue) {
             this.path = Collections.unmodifiableList(new ArrayList<>(path));
-            this.comment = comment;
-            this.defaultValue = Objects.requireNonNull(defaultValue, "defaultValue");
-            this.value = defaultValue;
+            this.value = Objects.requireNonNull(defaultValue, "defaultValue");
         }
 
         public T get() {
             return value;
-        }
-
-        /** Sets the value; throws IllegalArgumentException when it fails validation. */
-        public void set(T newValue) {
-            String error = validate(newValue);
-            if (error != null) throw new IllegalArgumentException(getKey() + ": " + error);
-            value = newValue;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         /** Host-facing: the dotted path, e.g. {@code casings.lifetimeTicks}. */
@@ -201,21 +141,8 @@ public class ModConfigSpec {
             return String.join(".", path);
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        /** Host-facing: the comment given before the definition, or null. */
-        public String getComment() {
-            return comment;
-        }
-
         /** Host-facing: a short description of the accepted values. */
         public abstract String describeRange();
-
-        public void reset() {
-            value = defaultValue;
-        }
 
         /** Parses and applies text; returns null on success or an error message (value unchanged). */
         String setFromString(String text) {
@@ -241,12 +168,8 @@ public class ModConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, String comment, boolean defaultValue) {
-            super(path, comment, defaultValue);
-        }
-
-        public boolean getAsBoolean() {
-            return get();
+        BooleanValue(List<String> path, boolean defaultValue) {
+            super(path, defaultValue);
         }
 
         @Override
@@ -266,26 +189,14 @@ public class ModConfigSpec {
         private final int min;
         private final int max;
 
-        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
-            super(path, comment, defaultValue);
+        IntValue(List<String> path, int defaultValue, int min, int max) {
+            super(path, defaultValue);
             if (min > max) throw new IllegalArgumentException("Range min must be less or equal to max");
             if (defaultValue < min || defaultValue > max) {
                 throw new IllegalArgumentException("Default " + defaultValue + " out of range [" + min + ", " + max + "]");
             }
             this.min = min;
             this.max = max;
-        }
-
-        public int getAsInt() {
-            return get();
-        }
-
-        public int getMin() {
-            return min;
-        }
-
-        public int getMax() {
-            return max;
         }
 
         @Override
@@ -312,26 +223,14 @@ public class ModConfigSpec {
         private final double min;
         private final double max;
 
-        DoubleValue(List<String> path, String comment, double defaultValue, double min, double max) {
-            super(path, comment, defaultValue);
+        DoubleValue(List<String> path, double defaultValue, double min, double max) {
+            super(path, defaultValue);
             if (!(min <= max)) throw new IllegalArgumentException("Range min must be less or equal to max");
             if (!(defaultValue >= min && defaultValue <= max)) {
                 throw new IllegalArgumentException("Default " + defaultValue + " out of range [" + min + ", " + max + "]");
             }
             this.min = min;
             this.max = max;
-        }
-
-        public double getAsDouble() {
-            return get();
-        }
-
-        public double getMin() {
-            return min;
-        }
-
-        public double getMax() {
-            return max;
         }
 
         @Override
@@ -359,8 +258,8 @@ public class ModConfigSpec {
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
         private final Class<T> enumClass;
 
-        EnumValue(List<String> path, String comment, T defaultValue) {
-            super(path, comment, defaultValue);
+        EnumValue(List<String> path, T defaultValue) {
+            super(path, defaultValue);
             this.enumClass = defaultValue.getDeclaringClass();
         }
 

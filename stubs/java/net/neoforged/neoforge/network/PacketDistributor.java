@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network;
 
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -26,8 +25,6 @@ public final class PacketDistributor {
     }
 
     private static volatile ServerConnection connection;
-    private static final AtomicLong SENT = new AtomicLong();
-    private static final AtomicLong DROPPED = new AtomicLong();
 
     private PacketDistributor() {}
 
@@ -38,27 +35,6 @@ public final class PacketDistributor {
     public static void setServerConnection(Player serverPlayer, Consumer<Runnable> serverQueue) {
         connection = new ServerConnection(Objects.requireNonNull(serverPlayer, "serverPlayer"),
                 Objects.requireNonNull(serverQueue, "serverQueue"));
-    }
-
-    /** Host-facing: closes the loopback; later payloads are dropped. */
-    public static void clearServerConnection() {
-        connection = null;
-    }
-
-    /** Host-facing: payloads delivered to a handler. */
-    public static long getSentCount() {
-        return SENT.get();
-    }
-
-    /** Host-facing: payloads dropped (no connection or no serverbound registration). */
-    public static long getDroppedCount() {
-        return DROPPED.get();
-    }
-
-    /** Host-facing: zeroes both counters. */
-    public static void resetCounters() {
-        SENT.set(0);
-        DROPPED.set(0);
     }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
@@ -72,11 +48,9 @@ public final class PacketDistributor {
         NetworkRegistry.Registration<?> registration =
                 NetworkRegistry.find(NetworkRegistry.Direction.SERVERBOUND, payload.type().id().toString());
         if (conn == null || registration == null) {
-            DROPPED.incrementAndGet();
             return;
         }
         deliver(registration, payload, conn);
-        SENT.incrementAndGet();
     }
 
     private static <T extends CustomPacketPayload> void deliver(NetworkRegistry.Registration<T> registration,

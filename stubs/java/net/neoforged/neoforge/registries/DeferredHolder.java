@@ -4,17 +4,13 @@ package net.neoforged.neoforge.registries;
 import java.util.Objects;
 import java.util.function.Supplier;
 
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class DeferredHolder<R, T extends R> implements Supplier<T> {
-    private final ResourceKey<? extends Registry<R>> registryKey;
     private final ResourceLocation id;
     private volatile T value;
 
-    protected DeferredHolder(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
-        this.registryKey = Objects.requireNonNull(registryKey, "registryKey");
+    protected DeferredHolder(ResourceLocation id) {
         this.id = Objects.requireNonNull(id, "id");
     }
 
@@ -30,11 +26,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public ResourceLocation getId() {
         return id;
-    }
-
-    /** Host-facing: the registry this holder belongs to. */
-    public ResourceKey<? extends Registry<R>> getRegistryKey() {
-        return registryKey;
     }
 
     /** Host-facing: whether the value has been registered. */

@@ -1,10 +1,7 @@
 // Stand-in for NeoForge (not the real loader): collects entries and registers them when the matching RegisterEvent is posted on the mod bus.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -42,7 +39,7 @@ public class DeferredRegister<T> {
                 throw new IllegalArgumentException("Duplicate registration " + name);
             }
         }
-        DeferredHolder<T, I> holder = new DeferredHolder<>(registryKey, id);
+        DeferredHolder<T, I> holder = new DeferredHolder<>(id);
         entries.put(holder, supplier);
         return holder;
     }
@@ -68,19 +65,5 @@ public class DeferredRegister<T> {
             holder.bind(value);
             event.record(holder.getId(), value);
         }
-    }
-
-    /** Host-facing: the registry key. */
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    /** Host-facing: the holders created so far, in registration order. */
-    public List<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableList(new ArrayList<>(entries.keySet()));
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge (not the real loader): mod-bus event the host posts once per registry to fill deferred registers.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -20,10 +19,6 @@ public class RegisterEvent extends Event {
         this.registryKey = Objects.requireNonNull(registryKey, "registryKey");
     }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() {
-        return registryKey;
-    }
-
     boolean isFor(ResourceKey<?> key) {
         return key == registryKey || key.location().toString().equals(registryKey.location().toString());
     }
@@ -34,10 +29,5 @@ public class RegisterEvent extends Event {
             throw new IllegalStateException("Duplicate registration " + key + " in " + registryKey.location());
         }
         registered.put(key, value);
-    }
-
-    /** Host-facing: objects registered while this event was posted, by id string. */
-    public Map<String, Object> getRegistered() {
-        return Collections.unmodifiableMap(registered);
     }
 }

@@ -21,12 +21,6 @@ final class GunOperators {
         }
     }
 
-    static void clear() {
-        synchronized (OPERATORS) {
-            OPERATORS.clear();
-        }
-    }
-
     private static final class Operator implements IGunOperator {
         private final ReloadState reloadState = new ReloadState();
 

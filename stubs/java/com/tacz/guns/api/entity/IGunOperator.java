@@ -16,9 +16,4 @@ public interface IGunOperator {
     static void setReloadState(LivingEntity entity, ReloadState.StateType stateType) {
         fromLivingEntity(entity).getSynReloadState().setStateType(stateType);
     }
-
-    /** Host set-up: forgets every entity's state. */
-    static void clearAll() {
-        GunOperators.clear();
-    }
 }

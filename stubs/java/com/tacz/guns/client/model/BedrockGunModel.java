@@ -57,7 +57,7 @@ public class BedrockGunModel extends BedrockModel {
 
     /** Host set-up: puts shell render {@code index} on the named bone (replacing any with that index). */
     public ShellRender setShellRender(int index, String boneName) {
-        ShellRender render = new ShellRender(this, index, boneName);
+        ShellRender render = new ShellRender(this, boneName);
         shellRenders.put(index, render);
         return render;
     }

@@ -31,8 +31,6 @@ public class GunDisplayInstance {
     private BedrockAmmoModel shellModel;
     @Nullable
     private ResourceLocation shellTextureLocation;
-    @Nullable
-    private GunTransform transform;
 
     /** Binds the model to this display, so the model draws this display's animations and shells. */
     public GunDisplayInstance(@Nullable BedrockGunModel gunModel, @Nullable ResourceLocation modelTexture,
@@ -56,12 +54,6 @@ public class GunDisplayInstance {
     public GunDisplayInstance setShell(@Nullable BedrockAmmoModel shellModel, @Nullable ResourceLocation shellTexture) {
         this.shellModel = shellModel;
         this.shellTextureLocation = shellTexture;
-        return this;
-    }
-
-    /** Host set-up. */
-    public GunDisplayInstance setTransform(@Nullable GunTransform transform) {
-        this.transform = transform;
         return this;
     }
 
@@ -94,10 +86,10 @@ public class GunDisplayInstance {
         return shellTextureLocation;
     }
 
-    /** Null unless the host set one. */
+    /** The host sets no transform. */
     @Nullable
     public GunTransform getTransform() {
-        return transform;
+        return null;
     }
 
     /**

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge (not the real loader): static table of registered payloads used by the loopback PacketDistributor.
 package net.neoforged.neoforge.network.registration;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -41,15 +39,5 @@ public final class NetworkRegistry {
     /** Host-facing: the registration for a payload id and direction, or null. */
     public static synchronized Registration<?> find(Direction direction, String payloadId) {
         return REGISTRATIONS.get(direction + " " + payloadId);
-    }
-
-    /** Host-facing: all registrations, in registration order. */
-    public static synchronized Collection<Registration<?>> getRegistrations() {
-        return Collections.unmodifiableList(new java.util.ArrayList<>(REGISTRATIONS.values()));
-    }
-
-    /** Host-facing: forgets every registration (before posting RegisterPayloadHandlersEvent again). */
-    public static synchronized void clear() {
-        REGISTRATIONS.clear();
     }
 }

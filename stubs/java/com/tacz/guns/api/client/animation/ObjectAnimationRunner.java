@@ -7,7 +7,6 @@ public class ObjectAnimationRunner {
     private final ObjectAnimation animation;
     private long progressNs;
     private boolean running;
-    private boolean pausing;
 
     public ObjectAnimationRunner(ObjectAnimation animation) {
         this.animation = animation;
@@ -22,16 +21,12 @@ public class ObjectAnimationRunner {
     }
 
     public boolean isPausing() {
-        return pausing;
+        return false;
     }
 
     /** Time played so far, in nanoseconds. */
     public long getProgressNs() {
         return progressNs;
-    }
-
-    public void setProgressNs(long progressNs) {
-        this.progressNs = Math.max(0, Math.min(progressNs, getEndNs()));
     }
 
     public long getEndNs() {
@@ -40,19 +35,6 @@ public class ObjectAnimationRunner {
 
     public void run() {
         running = true;
-        pausing = false;
-    }
-
-    public void pause() {
-        if (running) {
-            running = false;
-            pausing = true;
-        }
-    }
-
-    public void stop() {
-        running = false;
-        pausing = false;
     }
 
     /** Advances a running clip; at its end it stops and holds the end time. */

@@ -23,12 +23,6 @@ final class ClientPlayerGunOperators {
         }
     }
 
-    static void clear() {
-        synchronized (OPERATORS) {
-            OPERATORS.clear();
-        }
-    }
-
     private static final class Operator implements IClientPlayerGunOperator {
         private final LocalPlayerDataHolder dataHolder = new LocalPlayerDataHolder();
 

@@ -16,9 +16,4 @@ public interface IClientPlayerGunOperator {
     static void setBolting(LocalPlayer player, boolean bolting) {
         fromLocalPlayer(player).getDataHolder().isBolting = bolting;
     }
-
-    /** Host set-up: forgets every player's state. */
-    static void clearAll() {
-        ClientPlayerGunOperators.clear();
-    }
 }

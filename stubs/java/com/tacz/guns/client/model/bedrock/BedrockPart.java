@@ -30,7 +30,6 @@ public class BedrockPart {
     public boolean visible = true;
     /** Drawn at full brightness, ignoring the light it is given. */
     public boolean illuminated;
-    private float initRotX, initRotY, initRotZ;
     @Nullable
     private BedrockPart parent;
 
@@ -46,27 +45,16 @@ public class BedrockPart {
         return this;
     }
 
-    /** Host set-up: rest rotation in radians; also sets the current rotation. */
-    public BedrockPart setInitRotationAngle(float x, float y, float z) {
-        this.initRotX = x;
-        this.initRotY = y;
-        this.initRotZ = z;
-        this.xRot = x;
-        this.yRot = y;
-        this.zRot = z;
-        return this;
-    }
-
     public float getInitRotX() {
-        return initRotX;
+        return 0;
     }
 
     public float getInitRotY() {
-        return initRotY;
+        return 0;
     }
 
     public float getInitRotZ() {
-        return initRotZ;
+        return 0;
     }
 
     /** Host set-up: adds a child bone and makes this its parent. */
@@ -92,9 +80,7 @@ public class BedrockPart {
 
     /** Puts rotation, offsets, additional rotation and scale back to the rest pose. */
     public void resetPose() {
-        xRot = initRotX;
-        yRot = initRotY;
-        zRot = initRotZ;
+        xRot = yRot = zRot = 0;
         offsetX = offsetY = offsetZ = 0;
         xScale = yScale = zScale = 1;
         additionalQuaternion.identity();

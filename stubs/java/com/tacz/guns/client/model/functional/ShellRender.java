@@ -11,7 +11,6 @@ import com.tacz.guns.client.resource.pojo.display.gun.ShellEjection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.LongSupplier;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -26,30 +25,17 @@ public class ShellRender {
     /** Shell life when the display has no ejection settings, in seconds. */
     public static final float DEFAULT_LIFE_S = 1.0f;
 
-    private static volatile LongSupplier clock = System::nanoTime;
-
     private final BedrockGunModel model;
-    private final int index;
     private final String boneName;
     private final List<EjectedShell> shells = new ArrayList<>();
 
-    public ShellRender(BedrockGunModel model, int index, String boneName) {
+    public ShellRender(BedrockGunModel model, String boneName) {
         this.model = model;
-        this.index = index;
         this.boneName = boneName;
     }
 
-    /** Host set-up: the clock shells are aged by (nanoseconds); System.nanoTime by default. */
-    public static void setClock(LongSupplier nanoClock) {
-        clock = nanoClock == null ? System::nanoTime : nanoClock;
-    }
-
     public static long now() {
-        return clock.getAsLong();
-    }
-
-    public int getIndex() {
-        return index;
+        return System.nanoTime();
     }
 
     public String getBoneName() {

@@ -11,9 +11,6 @@ public class GunData {
     private final Bolt bolt;
     private final float boltActionTime;
     private final ReloadData reloadData;
-    /** Magazine capacity at extension levels 1, 2, 3...; null when the gun has no extended magazines. */
-    @Nullable
-    private int[] extendedMagAmmoAmount;
 
     /**
      * @param ammoId         the ammo the gun fires
@@ -30,15 +27,10 @@ public class GunData {
         this.reloadData = reloadData;
     }
 
-    /** Host set-up: capacities at extension levels 1, 2, 3... */
-    public GunData setExtendedMagAmmoAmount(@Nullable int... amounts) {
-        this.extendedMagAmmoAmount = amounts == null ? null : amounts.clone();
-        return this;
-    }
-
+    /** Magazine capacity at extension levels 1, 2, 3...; null, as the host's guns have no extended magazines. */
     @Nullable
     public int[] getExtendedMagAmmoAmount() {
-        return extendedMagAmmoAmount;
+        return null;
     }
 
     public ResourceLocation getAmmoId() {
