@@ -14,6 +14,7 @@ import com.brarira.taczmagazines.item.MagazineItem;
 import com.brarira.taczmagazines.magazine.MagazineFamily;
 import com.brarira.taczmagazines.magazine.MagazineFamilySystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.example.taczmeshloader.client.MeshAmmoModel;
 import com.example.taczmeshloader.client.MeshGunModel;
 import com.example.taczmeshloader.core.PolyMesh;
 import com.example.taczmeshloader.core.PolyMeshModel;
@@ -169,7 +170,7 @@ public final class Host {
                 .addCube(new BedrockCubeBox(0, 0, -0.5f, 22, -0.5f, 1, 2, 1, 0, false, 16, 16)));
         TimelessAPI.registerAmmo(AMMO, new ClientAmmoIndex(shell, ResourceLocation.parse("tacz:textures/shell.png")));
         // A rifle with a magazine and a shell bone; a bolt-action with an internal magazine (no magazine bone); a
-        // revolver (a cylinder, no shell ejection); a mesh-loader rifle whose magazine is a polygon mesh.
+        // revolver (a cylinder, no shell ejection); a mesh-loader rifle whose magazine and shell are polygon meshes.
         addGun("rifle", new GunData(AMMO, 30, Bolt.CLOSED_BOLT, 0f, new ReloadData(FeedType.MAGAZINE)),
                 new BedrockGunModel(rifleBones()), true, true);
         BedrockPart bolt = new BedrockPart("gun").addCube(new BedrockCubeBox(0, 0, -1, 0, -8, 2, 3, 20, 0, false, 64, 64));
@@ -184,6 +185,9 @@ public final class Host {
         MeshGunModel mesh = new MeshGunModel(new PolyMeshModel().add("magazine", PolyMesh.box(-1, -6, -3, 1, 0, 3)));
         mesh.addRoot(rifleBones());
         addGun("mesh", new GunData(AMMO, 30, Bolt.CLOSED_BOLT, 0f, new ReloadData(FeedType.MAGAZINE)), mesh, true, false);
+        MeshAmmoModel meshShell = new MeshAmmoModel(new PolyMeshModel().add("shell", PolyMesh.box(-0.5f, 22, -0.5f, 0.5f, 24, 0.5f)));
+        meshShell.addRoot(new BedrockPart("shell"));
+        guns.get("mesh").display().setShell(meshShell, ResourceLocation.parse("tacz:textures/shell.png"));
         gun = guns.get("rifle");
 
         serverPlayer.moveTo(0, 64, 0, 0, 0);

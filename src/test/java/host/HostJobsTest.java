@@ -75,9 +75,10 @@ class HostJobsTest {
     }
 
     @Test
-    void meshGunMagazineIsDrawnThroughPolyMesh() throws Exception {
-        String out = run("gun mesh\nconfig magazines.cosmeticDrop ALL\nother reload\ntick 30", "--no-magazines");
-        assertTrue(out.contains("ticked 30: debris 1, vertices 96"), out);
+    void meshGunCasingAndMagazineAreDrawnThroughPolyMesh() throws Exception {
+        String out = run("gun mesh\nfire\ntick 3\nconfig magazines.cosmeticDrop ALL\nother reload\ntick 30", "--no-magazines");
+        assertTrue(out.contains("ticked 3: debris 1, vertices 96"), out);
+        assertTrue(out.contains("ticked 30: debris 2, vertices 96"), out);
     }
 
     @Test
