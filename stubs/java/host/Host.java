@@ -85,6 +85,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -482,7 +483,9 @@ public final class Host {
         }
         String error = null;
         for (ModConfig.Type type : List.of(ModConfig.Type.COMMON, ModConfig.Type.CLIENT)) {
-            error = container.getConfigs().get(type).set(w[1], w[2]);
+            ModConfigSpec spec = container.getConfigs().get(type);
+            if (error != null && spec.getValue(w[1]) == null) continue;
+            error = spec.set(w[1], w[2]);
             if (error == null) {
                 out.println("config " + w[1] + " = " + w[2]);
                 return;
