@@ -11,6 +11,9 @@ import com.tacz.guns.client.resource.pojo.display.gun.ShellEjection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -59,8 +62,19 @@ public class ShellRender {
     public synchronized void render(PoseStack poseStack, VertexConsumer consumer, ItemDisplayContext context,
             int light, int overlay, MultiBufferSource buffers) {
         GunDisplayInstance display = model.getDisplay();
-        BedrockAmmoModel shellModel = display == null ? null : display.getShellModel();
         ResourceLocation texture = display == null ? null : display.getShellTextureLocation();
+        renderShells(shells, display, poseStack, () -> texture != null && buffers != null
+                ? buffers.getBuffer(RenderType.entityCutoutNoCull(texture)) : consumer, light, overlay);
+    }
+
+    /**
+     * Drops the shells past the display's shell life and draws the others with its shell model, each posed for its
+     * age under the stack's pose. The buffer is asked for at the first shell drawn; nothing is drawn without a
+     * shell model or when the buffer is null.
+     */
+    public static void renderShells(List<EjectedShell> shells, @Nullable GunDisplayInstance display,
+            PoseStack poseStack, Supplier<VertexConsumer> buffer, int light, int overlay) {
+        BedrockAmmoModel shellModel = display == null ? null : display.getShellModel();
         ShellEjection ejection = display == null ? null : display.getShellEjection();
         float life = ejection == null ? DEFAULT_LIFE_S : ejection.getLivingTime();
         Vector3f spin = ejection == null ? null : ejection.getAngularVelocity();
@@ -78,8 +92,10 @@ public class ShellRender {
                 continue;
             }
             if (target == null) {
-                target = texture != null && buffers != null
-                        ? buffers.getBuffer(RenderType.entityCutoutNoCull(texture)) : consumer;
+                target = buffer.get();
+                if (target == null) {
+                    continue;
+                }
             }
             poseStack.pushPose();
             shell.applyPose(poseStack, age, spin);

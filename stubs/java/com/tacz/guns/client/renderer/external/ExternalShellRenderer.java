@@ -2,16 +2,12 @@
 package com.tacz.guns.client.renderer.external;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.tacz.guns.client.model.BedrockAmmoModel;
 import com.tacz.guns.client.model.functional.EjectedShell;
 import com.tacz.guns.client.model.functional.ShellRender;
 import com.tacz.guns.client.resource.GunDisplayInstance;
-import com.tacz.guns.client.resource.pojo.display.gun.ShellEjection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -45,32 +41,9 @@ public class ExternalShellRenderer {
         if (list == null) {
             return;
         }
-        BedrockAmmoModel shellModel = display.getShellModel();
         ResourceLocation texture = display.getShellTextureLocation();
-        ShellEjection ejection = display.getShellEjection();
-        float life = ejection == null ? ShellRender.DEFAULT_LIFE_S : ejection.getLivingTime();
-        Vector3f spin = ejection == null ? null : ejection.getAngularVelocity();
-        long now = ShellRender.now();
-        VertexConsumer consumer = null;
-        Iterator<EjectedShell> it = list.iterator();
-        while (it.hasNext()) {
-            EjectedShell shell = it.next();
-            float age = shell.ageS(now);
-            if (age > life) {
-                it.remove();
-                continue;
-            }
-            if (shellModel == null || texture == null) {
-                continue;
-            }
-            if (consumer == null) {
-                consumer = buffers.getBuffer(RenderType.entityCutoutNoCull(texture));
-            }
-            poseStack.pushPose();
-            shell.applyPose(poseStack, age, spin);
-            shellModel.render(poseStack, consumer, light, overlay);
-            poseStack.popPose();
-        }
+        ShellRender.renderShells(list, display, poseStack,
+                () -> texture == null ? null : buffers.getBuffer(RenderType.entityCutoutNoCull(texture)), light, overlay);
         if (list.isEmpty()) {
             shells.remove(id);
         }
