@@ -481,16 +481,10 @@ public final class Host {
             out.println(USAGE);
             return;
         }
-        String error = null;
-        for (ModConfig.Type type : List.of(ModConfig.Type.COMMON, ModConfig.Type.CLIENT)) {
-            ModConfigSpec spec = container.getConfigs().get(type);
-            if (error != null && spec.getValue(w[1]) == null) continue;
-            error = spec.set(w[1], w[2]);
-            if (error == null) {
-                out.println("config " + w[1] + " = " + w[2]);
-                return;
-            }
-        }
-        out.println("config refused: " + error + "; " + USAGE);
+        // The key goes to the spec that holds it; a key that neither holds is refused by the client spec.
+        ModConfigSpec spec = container.getConfigs().get(ModConfig.Type.COMMON);
+        if (spec.getValue(w[1]) == null) spec = container.getConfigs().get(ModConfig.Type.CLIENT);
+        String error = spec.set(w[1], w[2]);
+        out.println(error == null ? "config " + w[1] + " = " + w[2] : "config refused: " + error + "; " + USAGE);
     }
 }
