@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarira.taczeject.client.debris.DebrisManager;
 import com.brarira.taczeject.network.MagazineReleasePayload;
 import com.brarira.taczeject.physics.BodyShape;
 import com.brarira.taczeject.physics.Material;
@@ -13,6 +14,8 @@ import com.brarira.taczeject.server.MagazineDropHandler;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,6 +36,18 @@ class ModRulesTest {
         MagazineReleasePayload.CODEC.encode(buf, sent);
         assertEquals(64, buf.readableBytes());
         assertEquals(sent.toString(), MagazineReleasePayload.CODEC.decode(buf).toString());
+    }
+
+    @Test
+    void actionScheduledNowFromAnActionRunsOnTheNextTick() {
+        Minecraft.getInstance().level = new ClientLevel();
+        int[] ran = new int[1];
+        DebrisManager.schedule(0, () -> DebrisManager.schedule(0, () -> ran[0]++));
+        DebrisManager.tick();
+        assertEquals(0, ran[0]);
+        DebrisManager.tick();
+        assertEquals(1, ran[0]);
+        Minecraft.getInstance().level = null;
     }
 
     @Test

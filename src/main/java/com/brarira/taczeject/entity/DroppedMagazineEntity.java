@@ -333,7 +333,8 @@ public class DroppedMagazineEntity extends Entity {
         ItemStack stack = getMagazine().copy();
         int count = stack.getCount();
 
-        if (player.getInventory().add(stack)) {
+        // add also reports true for a partial insert, so only an emptied stack discards the entity.
+        if (player.getInventory().add(stack) && stack.isEmpty()) {
             player.take(this, count);
             discard();
         } else if (stack.getCount() != count) {

@@ -182,7 +182,8 @@ public final class DebrisManager {
             return;
         }
 
-        while (!DELAYED_NOW.isEmpty()) DELAYED_NOW.poll().run();
+        // Only the actions queued before this tick run now; one they schedule waits for the next tick.
+        for (int n = DELAYED_NOW.size(); n > 0; n--) DELAYED_NOW.poll().run();
         if (!DELAYED.isEmpty()) {
             // Due actions are collected first and run only after removeIf finishes, so an action
             // that calls schedule does not add to DELAYED while it is being iterated.
