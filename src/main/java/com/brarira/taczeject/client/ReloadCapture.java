@@ -352,7 +352,6 @@ public final class ReloadCapture {
             if (!fallbackDrops) {
                 return;
             }
-            Kind k = kind;
             int n = casings;
             ItemStack snapshot = gun.copy();
             // The delay is converted back to ticks, so 0.8 s becomes 16 ticks. Negative values are
@@ -366,7 +365,7 @@ public final class ReloadCapture {
                 if (!holds(shooter, gunId)) {
                     return;
                 }
-                if (k == Kind.DUMP) {
+                if (kind == Kind.DUMP) {
                     dumpApproximate(shooter, snapshot, n);
                 } else {
                     dropApproximate(shooter, snapshot, !empty);

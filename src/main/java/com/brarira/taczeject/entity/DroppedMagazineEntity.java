@@ -32,7 +32,6 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
-import org.joml.Vector3fc;
 
 /**
  * A magazine that has been dropped from a reloading gun.
@@ -379,7 +378,7 @@ public class DroppedMagazineEntity extends Entity {
     public boolean shouldRenderAtSqrDistance(double distance) {
         // The distance passed in is squared, so the limit is squared too; a setting of 64 allows
         // up to 4096.
-        double max = (double) EjectConfig.RENDER_DISTANCE.get();
+        double max = EjectConfig.RENDER_DISTANCE.get();
         return distance < max * max;
     }
 

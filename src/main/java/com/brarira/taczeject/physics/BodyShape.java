@@ -29,11 +29,10 @@ public final class BodyShape {
         float fx = 2 * this.hx, fy = 2 * this.hy, fz = 2 * this.hz;
         // 12 comes from a box's inertia m(a² + b²)/12 with m = 1; e.g. a cube with half-extent
         // 0.05 gets invIx = 12 / (0.02 × 1.6) = 375.
-        float mass = 12.0F;
         // inverse inertia of a unit-mass box, scaled by inertiaScale
-        this.invIx = mass / ((fy * fy + fz * fz) * inertiaScale);
-        this.invIy = mass / ((fx * fx + fz * fz) * inertiaScale);
-        this.invIz = mass / ((fx * fx + fy * fy) * inertiaScale);
+        this.invIx = 12.0F / ((fy * fy + fz * fz) * inertiaScale);
+        this.invIy = 12.0F / ((fx * fx + fz * fz) * inertiaScale);
+        this.invIz = 12.0F / ((fx * fx + fy * fy) * inertiaScale);
         float[] ext = {this.hx, this.hy, this.hz};
         // min keeps the first strictly smallest axis and max the last largest, so equal extents
         // give min 0, max 2, mid 1; (0.1, 0.02, 0.3) gives min 1, max 2, mid 0.

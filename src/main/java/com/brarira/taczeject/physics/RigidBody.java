@@ -233,7 +233,7 @@ public final class RigidBody {
             // tick, which drives the body toward the sleep thresholds in settle.
             if (v < 0.015 && w < 0.1f) {
                 vel.mul(0.6);
-                angVel.mul((float) 0.6);
+                angVel.mul(0.6f);
             }
         }
         double sp = vel.length();

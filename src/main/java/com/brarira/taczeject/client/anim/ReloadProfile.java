@@ -103,11 +103,6 @@ public final class ReloadProfile {
                 extraMag = true;
             }
         }
-        boolean detachable = main.detachable;
-        float leaveS = main.leave;
-        float releaseS = main.release;
-        float peak = main.peak;
-        boolean startsAway = main.startsAway;
 
         // earliest dump bone to move DUMP_TRAVEL; bones already displaced at the start are skipped
         String dumpBone = null;
@@ -146,10 +141,11 @@ public final class ReloadProfile {
         // door detection only runs for models without a shell bone
         float openS = rig.hasShellBone ? -1 : openTime(rig, channels);
         // NONE is returned when the magazine stays, no dump bone crossed and nothing opened.
-        if (!detachable && dumpBone == null && openS < 0) {
+        if (!main.detachable && dumpBone == null && openS < 0) {
             return NONE;
         }
-        return new ReloadProfile(detachable, extraMag, leaveS, releaseS, peak, startsAway, dumpBone, dumpS, openS);
+        return new ReloadProfile(main.detachable, extraMag, main.leave, main.release, main.peak, main.startsAway,
+                dumpBone, dumpS, openS);
     }
 
     /**

@@ -218,9 +218,7 @@ public final class DebrisModels {
         }
         if (model == null || texture == null) return null;
 
-        // A final copy of model so the cache lambda can capture it.
-        BedrockAmmoModel m = model;
-        DebrisModel debris = SHELLS.computeIfAbsent(m, k -> {
+        DebrisModel debris = SHELLS.computeIfAbsent(model, k -> {
             // The shell's render parts become roots, with no ancestors and nothing skipped. Unlike
             // magazines, the mesh path is tried only when the cube build comes out empty.
             List<BedrockPart> parts = new ArrayList<>(k.getShouldRender());
