@@ -240,7 +240,7 @@ public final class ShellEjectCapture {
                 iv.z() + random.nextFloat() * rv.z());
         Vector3f w = ejection.getAngularVelocity();
         // Example: 360 on an axis becomes 2π / 20 ≈ 0.314.
-        Vector3f spin = new Vector3f(-w.x(), -w.y(), w.z()).mul((float) (Math.PI / 180.0 / 20.0));
+        Vector3f spin = new Vector3f(-w.x(), -w.y(), w.z()).mul(Mth.DEG_TO_RAD / 20f);
         // Stamped with the current tick; taken by onShellRender, or by tick() two ticks later.
         PENDING.add(new Request(target, model, isHull(ammoId), velocity, spin, tick));
     }
@@ -493,8 +493,8 @@ public final class ShellEjectCapture {
         // Yaw of 180 minus the camera yaw about Y, then negated pitch about X, both converted to
         // radians.
         return new Quaternionf()
-                .rotationY((180f - camera.getYRot()) * (float) (Math.PI / 180.0))
-                .rotateX(-camera.getXRot() * (float) (Math.PI / 180.0));
+                .rotationY((180f - camera.getYRot()) * Mth.DEG_TO_RAD)
+                .rotateX(-camera.getXRot() * Mth.DEG_TO_RAD);
     }
 
     /** Spawn a casing from the shooter's estimated ejection position and velocity. */

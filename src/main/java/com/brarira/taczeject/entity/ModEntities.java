@@ -3,6 +3,8 @@
  */
 package com.brarira.taczeject.entity;
 
+import com.brarira.taczeject.TaczEject;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -12,7 +14,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class ModEntities {
 
     public static final DeferredRegister<EntityType<?>> ENTITIES =
-            DeferredRegister.create(Registries.ENTITY_TYPE, "taczeject");
+            DeferredRegister.create(Registries.ENTITY_TYPE, TaczEject.MOD_ID);
 
     /**
      * Hitbox 0.3 wide and 0.2 tall, matching twice HALF_HEIGHT; tracked to clients within 6

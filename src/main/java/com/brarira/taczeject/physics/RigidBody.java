@@ -685,9 +685,9 @@ public final class RigidBody {
             // Parallel-axis term with unit mass: the body's own inertia plus the squared distance
             // to the edge.
             double inertia = 1.0 / shape.invInertia(tipLocal) + u * u + h * h;
-            // 0.09 is 2 × GRAVITY, so ½Iω² equals GRAVITY × rise; the factor then grows 1.25, 1.5,
-            // 1.75 and 2.0 over the four nudges.
-            float w = (float) (Math.sqrt(0.09 * rise / inertia) * (1.25 + 0.25 * nudges));
+            // 2 × GRAVITY makes ½Iω² equal GRAVITY × rise; the factor then grows 1.25, 1.5, 1.75
+            // and 2.0 over the four nudges.
+            float w = (float) (Math.sqrt(2 * GRAVITY * rise / inertia) * (1.25 + 0.25 * nudges));
             // Deterministic lean direction from the nudge count and the
             // body's position, so repeated nudges alternate sides.
             float sign = ((nudges + (int) Math.floor(pos.x * 7 + pos.z * 13)) & 1) == 0 ? 1f : -1f;
