@@ -25,7 +25,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** The rules under the jobs: the release payload's wire form and validation, and rigid-body settling. */
+/** The rules the mod rests on: the release payload's wire form and validation, the debris action queue, and rigid-body settling. */
 class ModRulesTest {
 
     @Test

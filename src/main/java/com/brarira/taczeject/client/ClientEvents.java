@@ -63,12 +63,12 @@ public final class ClientEvents {
         Minecraft mc = Minecraft.getInstance();
         Vec3 cam = event.getCamera().getPosition();
         PoseStack poseStack = event.getPoseStack();
-        MultiBufferSource.BufferSource smooth = mc.renderBuffers().bufferSource();
+        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        DebrisManager.render(poseStack, smooth, cam, event.getFrustum(), partialTick);
+        DebrisManager.render(poseStack, buffers, cam, event.getFrustum(), partialTick);
         // Flushes the buffered debris geometry here, so it is drawn in this stage rather than with
         // later batches.
-        smooth.endBatch();
+        buffers.endBatch();
     }
 
     @SubscribeEvent

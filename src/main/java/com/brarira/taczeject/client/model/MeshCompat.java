@@ -51,8 +51,8 @@ public final class MeshCompat {
     private static final Map<Class<?>, Field> FIELDS = new ConcurrentHashMap<>();
 
     /**
-     * Volatile so that a failure seen on one thread stops later calls on others; the shown code
-     * only ever sets it to true.
+     * Volatile so that a failure seen on one thread stops later calls on others; this class only
+     * ever sets it to true.
      */
     private static volatile boolean broken;
 
