@@ -55,7 +55,7 @@ public final class MagazineDropHandler {
      * All members are static, so the class is never instantiated.
      */
     private MagazineDropHandler() {
-	}
+    }
 
     /** A reload whose magazine drop is waiting for the configured delay. */
     private record Pending(LivingEntity shooter, ItemStack gun, long dueTick) {
@@ -185,58 +185,58 @@ public final class MagazineDropHandler {
      */
     public static void onClientRelease(ServerPlayer player, Vec3 pos, Vec3 velocity,
                                        Quaternionf rotation, Vector3f spin) {
-		// A NaN or infinite component makes the squared length non-finite, so one check covers all
-		// components of each vector.
-		if (!Double.isFinite(pos.x) || !Double.isFinite(pos.y) || !Double.isFinite(pos.z)
-		        || !Double.isFinite(velocity.lengthSqr())
-        || !Float.isFinite(rotation.lengthSquared())
-        || !Float.isFinite(spin.lengthSquared())) {
-		    return;
-		}
-		
-			if (pos.distanceToSqr(player.getEyePosition()) > 16.0) {
-			    return; // more than 4 blocks from the player's eyes
-			}
+        // A NaN or infinite component makes the squared length non-finite, so one check covers all
+        // components of each vector.
+        if (!Double.isFinite(pos.x) || !Double.isFinite(pos.y) || !Double.isFinite(pos.z)
+                || !Double.isFinite(velocity.lengthSqr())
+                || !Float.isFinite(rotation.lengthSquared())
+                || !Float.isFinite(spin.lengthSquared())) {
+            return;
+        }
+
+        if (pos.distanceToSqr(player.getEyePosition()) > 16.0) {
+            return; // more than 4 blocks from the player's eyes
+        }
 
         // A zero quaternion is not a rotation.
         if (rotation.lengthSquared() < 1.0e-6f) {
-			    return;
-			}
+            return;
+        }
         // The quaternion is normalized on a new instance, which leaves the argument passed in
         // unchanged.
         rotation = new Quaternionf(rotation).normalize();
-			
-			double speed = velocity.length();
-			if (speed > MAX_SPEED) {
-			// Scaling keeps the direction and caps the length. For example, a speed of 1.2 is
-			// multiplied by 0.5 and becomes 0.6.
-			velocity = velocity.scale(MAX_SPEED / speed);
-			}
-			
-			float spinLength = spin.length();
-			if (spinLength > MAX_SPIN) {
-			// Spin is capped the same way on a new vector.
-			spin = new Vector3f(spin).mul(MAX_SPIN / spinLength);
-			}
-			
-			Release release = new Release(pos, velocity, rotation, spin, serverTick);
 
-			// If the server was the one waiting, it throws now using the pose the player just
-			// supplied. Otherwise this is a live player ahead of the reload: stash it.
-			Iterator<Awaiting> it = AWAITING.iterator();
-			// Shooters are matched by reference, and only the first waiting magazine of this
-			// player uses the pose.
-			while (it.hasNext()) {
-			    Awaiting a = it.next();
-			    if (a.shooter == player) {
-			        it.remove();
-			        spawn(a.level, a.magazine, a.gun, release);
-			        return;
-			    }
-			}
+        double speed = velocity.length();
+        if (speed > MAX_SPEED) {
+            // Scaling keeps the direction and caps the length. For example, a speed of 1.2 is
+            // multiplied by 0.5 and becomes 0.6.
+            velocity = velocity.scale(MAX_SPEED / speed);
+        }
 
-			// put replaces any earlier pose from the same player, so each player has at most one.
-			RELEASES.put(player.getUUID(), release);
+        float spinLength = spin.length();
+        if (spinLength > MAX_SPIN) {
+            // Spin is capped the same way on a new vector.
+            spin = new Vector3f(spin).mul(MAX_SPIN / spinLength);
+        }
+
+        Release release = new Release(pos, velocity, rotation, spin, serverTick);
+
+        // If the server was the one waiting, it throws now using the pose the player just
+        // supplied. Otherwise this is a live player ahead of the reload: stash it.
+        Iterator<Awaiting> it = AWAITING.iterator();
+        // Shooters are matched by reference, and only the first waiting magazine of this
+        // player uses the pose.
+        while (it.hasNext()) {
+            Awaiting a = it.next();
+            if (a.shooter == player) {
+                it.remove();
+                spawn(a.level, a.magazine, a.gun, release);
+                return;
+            }
+        }
+
+        // put replaces any earlier pose from the same player, so each player has at most one.
+        RELEASES.put(player.getUUID(), release);
     }
 
     private static void drop(LivingEntity shooter, ItemStack gun) {
@@ -250,38 +250,38 @@ public final class MagazineDropHandler {
         ReloadState.StateType state = IGunOperator.fromLivingEntity(shooter).getSynReloadState().getStateType();
 
         if (state != ReloadState.StateType.EMPTY_RELOAD_FEEDING && state != ReloadState.StateType.TACTICAL_RELOAD_FEEDING) {
-			return;
-		}
+            return;
+        }
 
         // These are checked again because the gun may have changed during the delay since the
         // reload was queued.
         if (!(gun.getItem() instanceof IGun iGun) || !TaczMagazinesCompat.hasMagazine(gun)) {
-			return;
-		}
+            return;
+        }
 
         int ammo = iGun.getCurrentAmmoCount(gun);
         EjectConfig.DropPolicy policy = EjectConfig.REAL_MAGAZINE_DROP.get();
         // The policy decides from whether the gun is empty, meaning an ammo count of zero or
         // below.
         if (!policy.allows(ammo <= 0)) {
-			return;
-		}
+            return;
+        }
 
         // A magazine with rounds left is only dropped when a replacement is available.
         if (ammo > 0 && !TaczMagazinesCompat.hasReplacementMagazine(shooter, gun)) {
             return;
-		}
+        }
 
         ItemStack magazine = TaczMagazinesCompat.getStoredMagazine(gun);
         // An empty stored stack leaves nothing to drop, and the gun is left untouched.
         if (magazine.isEmpty()) {
-			return;
-		}
+            return;
+        }
 
         // If the gun index lookup finds nothing, the ammo id stays null and is written as is.
         ResourceLocation ammoId = TimelessAPI.getCommonGunIndex(iGun.getGunId(gun))
-				    .map(i -> i.getGunData().getAmmoId())
-				    .orElse(null);
+                .map(i -> i.getGunData().getAmmoId())
+                .orElse(null);
         // The magazine records the ammo before it is cleared from the gun, so the rounds are never
         // held by both.
         TaczMagazinesCompat.writeAmmo(magazine, ammo, ammoId);
@@ -296,21 +296,21 @@ public final class MagazineDropHandler {
         // tick 200 used at tick 261 is 61 ticks old, so the code falls through.
         Release release = RELEASES.remove(shooter.getUUID());
         if (release != null && serverTick - release.tick <= RELEASE_TTL) {
-			spawn(level, magazine, gun, release);
-		    return;
-		}
-				
-		// Only players have a client that can send a pose, so only they wait. A copy of the gun is
-		// kept for the later spawn.
-		if (shooter instanceof ServerPlayer) {
-				    // Give the player's client time to send its pose.
-				    AWAITING.add(new Awaiting(shooter, level, magazine, gun.copy(),
-				            serverTick + AWAIT_TICKS));
-		    return;
-	    }
-				
-				// Other shooters have no client pose; spawn from an approximated one right away.
-				spawnApproximate(new Awaiting(shooter, level, magazine, gun.copy(), serverTick));
+            spawn(level, magazine, gun, release);
+            return;
+        }
+
+        // Only players have a client that can send a pose, so only they wait. A copy of the gun is
+        // kept for the later spawn.
+        if (shooter instanceof ServerPlayer) {
+            // Give the player's client time to send its pose.
+            AWAITING.add(new Awaiting(shooter, level, magazine, gun.copy(),
+                    serverTick + AWAIT_TICKS));
+            return;
+        }
+
+        // Other shooters have no client pose; spawn from an approximated one right away.
+        spawnApproximate(new Awaiting(shooter, level, magazine, gun.copy(), serverTick));
     }
 
     /** Last-resort spawn when the shooter never supplied a pose. */
@@ -319,19 +319,19 @@ public final class MagazineDropHandler {
         // current server tick.
         LivingEntity shooter = a.shooter;
         float yaw = shooter.getYRot();
-            spawn(a.level, a.magazine, a.gun, new Release(
-                    SpawnMath.magazinePosition(shooter, 1f),
-                    SpawnMath.magazineVelocity(shooter, shooter.getRandom()),
-                    SpawnMath.modelFacing(yaw),
-                    SpawnMath.tumble(yaw, shooter.getRandom(), 0.12f),
-                    serverTick));
+        spawn(a.level, a.magazine, a.gun, new Release(
+                SpawnMath.magazinePosition(shooter, 1f),
+                SpawnMath.magazineVelocity(shooter, shooter.getRandom()),
+                SpawnMath.modelFacing(yaw),
+                SpawnMath.tumble(yaw, shooter.getRandom(), 0.12f),
+                serverTick));
     }
 
     private static void spawn(ServerLevel level, ItemStack magazine, ItemStack gun, Release r) {
-            // The gun stack and the pose are handed to the entity factory, and the new entity is
-            // added to the level.
-            DroppedMagazineEntity entity = DroppedMagazineEntity.create(
-                    level, magazine, gun, r.pos, r.velocity, r.rotation, r.spin);
-            level.addFreshEntity(entity);
-        }
+        // The gun stack and the pose are handed to the entity factory, and the new entity is
+        // added to the level.
+        DroppedMagazineEntity entity = DroppedMagazineEntity.create(
+                level, magazine, gun, r.pos, r.velocity, r.rotation, r.spin);
+        level.addFreshEntity(entity);
     }
+}
